@@ -1,0 +1,45 @@
+package com.velraria.jni;
+
+import java.nio.ByteBuffer;
+
+/**
+ * JNI bindings to libogg and libvorbis.
+ */
+public class Vorbis {
+	
+	static {
+		// Dependencies are loaded before vorbis-jni so its symbols resolve when it loads.
+		System.loadLibrary("ogg");		
+		System.loadLibrary("vorbis");		
+		System.loadLibrary("vorbis-jni");		
+	}
+
+
+	public native static long openOggFile(String filename);
+	public native static void closeFile(long lfIn_ZERO);
+
+	public native static int openOggFileForReading(String fileName);
+	
+	public native static void vorbisEncodeBufferInterleaved(byte[] in,
+			int in_offset, byte[] header, int header_bytes, long lfOut_ZERO,
+			int instance);
+	
+	/**
+	 * cleanupVorbis, vorbisfree and getVorbisLength take no handle, so they act on state held
+	 * inside the native library.
+	 */
+	public native static void cleanupVorbis();
+	
+	public native static int readPcm(long lfOut_ZERO, ByteBuffer bufff);
+
+	public native static void getformat(ByteBuffer jformat);
+
+	public native static void vorbisfree();
+	public native static int getVorbisLength();
+	
+	/* encoder initialization
+	 */
+	public native static long initEncoding(long _TESTDUMMY, long samplate, float quality, long numChannels, ByteBuffer buff);
+
+	public native static long testPointer(long whatever);
+}
