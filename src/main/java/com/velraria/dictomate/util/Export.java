@@ -10,7 +10,7 @@ import com.velraria.media.intface.Event;
 import com.velraria.media.intface.Observable;
 import com.velraria.media.intface.Observer;
 
-import velraria.android.util.JsonWriter;
+import android.util.JsonWriter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -7,8 +7,8 @@ import com.velraria.dictomate.metadata.db.BookmarkDAO;
 import com.velraria.dictomate.metadata.db.Recording;
 import com.velraria.dictomate.metadata.db.RecordingDAO;
 
-import velraria.android.util.JsonReader;
-import velraria.android.util.JsonToken;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
