@@ -1,0 +1,179 @@
+package com.velraria.dictomate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velraria.dictomate.util.Singleton;
+import com.velraria.dictomate.widget.RecordingService;
+import com.velraria.jni.Mpg123;
+import com.velraria.jni.Vorbis;
+import com.velraria.media.audio.AudioFlacDecoder;
+import com.velraria.stubs.MicrophoneStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * What the tests do as a user and as the device: open the app behind its licence dialog, record
+ * a tone through the record button, and decode what the app wrote with its own decoders.
+ */
+final class App {
+
+    static final int RATE = 22050;
+
+    private App() {
+    }
+
+    static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the main screen and answers the licence dialog with OK, as on a first start. */
+    static ActivityController<MainActivity> launch() {
+        Singleton.getInstance().setRecording(false);
+        Singleton.getInstance().setPaused(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        return main;
+    }
+
+    static void setPref(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, value).commit();
+    }
+
+    /** A sine tone of the given frequency and length at RATE, as 16-bit mono samples. */
+    static short[] tone(double hertz, double seconds) {
+        short[] pcm = new short[(int) (seconds * RATE)];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (12000 * Math.sin(2 * Math.PI * hertz * i / RATE));
+        }
+        return pcm;
+    }
+
+    /** Taps record, lets the service start as the system does, and feeds it the sound. */
+    static ServiceController<RecordingService> startRecording(MainActivity main, short[] sound) {
+        MicrophoneStandIn.feed(sound);
+        main.findViewById(R.id.recordButton).performClick();
+        Intent started = shadowOf(context()).getNextStartedService();
+        ServiceController<RecordingService> service =
+                Robolectric.buildService(RecordingService.class, started).create().startCommand(0, 1);
+        idle(0);
+        return service;
+    }
+
+    /** Taps stop and destroys the service once it has asked to stop, as the system does. */
+    static void stopRecording(MainActivity main, ServiceController<RecordingService> service) {
+        main.findViewById(R.id.recordButton).performClick();
+        idle(100);
+        service.destroy();
+        idle(0);
+    }
+
+    /** The first channel of an audio file the app wrote, as 16-bit samples, and its rate. */
+    static final class Decoded {
+        short[] samples;
+        long rate;
+
+        double seconds() {
+            return samples.length / (double) rate;
+        }
+
+        /** The tone's frequency, from its rising crossings of zero (with a margin against noise). */
+        double hertz() {
+            int crossings = 0, first = -1, last = -1;
+            boolean low = false;
+            for (int i = 0; i < samples.length; i++) {
+                if (samples[i] < -1000) {
+                    low = true;
+                } else if (low && samples[i] > 1000) {
+                    low = false;
+                    crossings++;
+                    last = i;
+                    first = first < 0 ? i : first;
+                }
+            }
+            return (crossings - 1) * rate / (double) (last - first);
+        }
+    }
+
+    static Decoded decode(String path) {
+        Decoded out = new Decoded();
+        ByteBuffer format = ByteBuffer.allocateDirect(16).order(null);
+        short[] all = new short[0];
+        int count = 0;
+        if (path.endsWith(".flac")) {
+            AudioFlacDecoder decoder = new AudioFlacDecoder(path);
+            int[] block;
+            while (decoder.getSamplesRead() < decoder.getFile_samples()
+                    && (block = decoder.readFileBlock()).length > 0) {
+                all = Arrays.copyOf(all, count + block.length);
+                for (int v : block) {
+                    all[count++] = (short) v;
+                }
+            }
+            decoder.finishDecode();
+            out.rate = RATE;
+        } else {
+            boolean mp3 = path.endsWith(".mp3");
+            long handle = 0;
+            ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
+            if (mp3) {
+                handle = Mpg123.mpg123Init();
+                Mpg123.mpg123Open(path, handle);
+                Mpg123.getformat(handle, format);
+            } else {
+                Vorbis.openOggFileForReading(path);
+                Vorbis.getformat(format);
+            }
+            int channels = format.getInt(0);
+            out.rate = format.getLong(8);
+            while (true) {
+                int bytes;
+                if (mp3) {
+                    bytes = Mpg123.mpg123Read(4096, buffer, handle) == 0 ? 4096 : 0;
+                } else {
+                    bytes = Vorbis.readPcm(4096, buffer);
+                }
+                if (bytes == 0) {
+                    break;
+                }
+                all = Arrays.copyOf(all, count + bytes / 2 / channels);
+                for (int i = 0; i + 1 < bytes; i += 2 * channels) {
+                    all[count++] = (short) ((buffer.get(i) & 0xff) | (buffer.get(i + 1) << 8));
+                }
+                buffer.clear();
+            }
+            if (mp3) {
+                Mpg123.mpg123free(handle);
+            } else {
+                Vorbis.vorbisfree();
+            }
+        }
+        out.samples = Arrays.copyOf(all, count);
+        return out;
+    }
+}

@@ -1,0 +1,109 @@
+package com.velraria.dictomate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.widget.TextView;
+
+import com.velraria.dictomate.metadata.db.Recording;
+import com.velraria.dictomate.metadata.db.RecordingDAO;
+import com.velraria.dictomate.wave.WaveCreationService;
+import com.velraria.dictomate.widget.RecordingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 2 to 4: a tone recorded through the record button comes out as a real file of the chosen
+ * codec, with its database row; and job 12's waveform drawn from each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    private App.Decoded record(String codec, String extension) {
+        if (codec != null) {
+            App.setPref("codec", codec);
+        }
+        MainActivity main = App.launch().get();
+        ServiceController<RecordingService> service = App.startRecording(main, App.tone(440, 3));
+        App.idle(2000);
+        App.stopRecording(main, service);
+
+        assertEquals(main.getString(R.string.recording_start_stop_button),
+                ((TextView) main.findViewById(R.id.recordButton)).getText().toString());
+        List<Recording> recordings = new RecordingDAO(main).getAllRecordings();
+        assertEquals(1, recordings.size());
+        Recording recording = recordings.get(0);
+        assertEquals("Recording " + recording.getId(), recording.getName());
+        assertTrue(recording.getLength() >= 2000 && recording.getLength() < 2500);
+        File file = new File(recording.getFilename());
+        assertEquals(new File(Prefs.getSaveToPreference(main)), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("Dictomate_\\d+\\." + extension));
+        App.Decoded decoded = App.decode(file.getPath());
+        assertEquals(2.0, decoded.seconds(), 0.25);
+        assertEquals(440, decoded.hertz(), 10);
+        drawsWaveform(recording);
+        return decoded;
+    }
+
+    /** Job 12's waveform: opening the recording makes WaveCreationService decode it to a picture. */
+    private void drawsWaveform(Recording recording) {
+        Intent open = new Intent(App.context(), GUIListBookmarksActivity.class)
+                .putExtra("recordingId", Long.toString(recording.getId()))
+                .putExtra("recordingName", recording.getName());
+        Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup();
+        Intent wave = shadowOf(App.context()).getNextStartedService();
+        assertEquals(WaveCreationService.class.getName(), wave.getComponent().getClassName());
+        List<String> generated = new ArrayList<>();
+        App.context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                generated.add(intent.getStringExtra("recordingFilePath"));
+            }
+        }, new IntentFilter("waveGenerated"));
+        Robolectric.buildService(WaveCreationService.class, wave).create().startCommand(0, 1);
+        for (int i = 0; i < 400 && generated.isEmpty(); i++) {
+            App.idle(50);
+        }
+        assertEquals(recording.getFilename(), generated.get(0));
+        File png = new File(recording.getFilename().replaceAll("\\.[a-z0-9]+$", ".wave.png"));
+        assertTrue(BitmapFactory.decodeFile(png.getPath()).getWidth() > 0);
+    }
+
+    @Test
+    public void recordsMp3ByDefault() {
+        record(null, "mp3");
+    }
+
+    @Test
+    public void recordsOggVorbis() {
+        record("OGG", "ogg");
+    }
+
+    @Test
+    public void recordsFlacLosslessly() {
+        App.Decoded decoded = record("FLAC", "flac");
+        short[] tone = App.tone(440, 3);
+        int start = 0;
+        while (decoded.samples[0] != tone[start]) {
+            start++;
+        }
+        for (int i = 0; i < decoded.samples.length; i++) {
+            assertEquals(tone[start + i], decoded.samples[i]);
+        }
+    }
+}
