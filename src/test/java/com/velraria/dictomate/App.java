@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,7 @@ import com.velraria.dictomate.widget.RecordingService;
 import com.velraria.jni.Mpg123;
 import com.velraria.jni.Vorbis;
 import com.velraria.media.audio.AudioFlacDecoder;
+import com.velraria.stubs.MediaStoreStandIn;
 import com.velraria.stubs.MicrophoneStandIn;
 
 import org.robolectric.Robolectric;
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,17 +53,38 @@ final class App {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** What the system grants when the app is installed: its normal permissions. */
+    static void install() {
+        shadowOf(context()).grantPermissions(Manifest.permission.BLUETOOTH);
+    }
+
     /** Opens the main screen and answers the licence dialog with OK, as on a first start. */
     static ActivityController<MainActivity> launch() {
         Singleton.getInstance().setRecording(false);
         Singleton.getInstance().setPaused(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        install();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         shadowOf(context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         return main;
+    }
+
+    static void sendAndIdle(Intent intent) {
+        context().sendBroadcast(intent);
+        idle(0);
+    }
+
+    /** The item a user picks in the context menu the system shows for a long-pressed list row. */
+    static MenuItem contextMenuItem(int itemId, AdapterView<?> list, int position) {
+        ContextMenu.ContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) itemId
+                        : "getMenuInfo".equals(method.getName()) ? info : null);
     }
 
     static void setPref(String key, String value) {

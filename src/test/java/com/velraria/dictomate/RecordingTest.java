@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-    private App.Decoded record(String codec, String extension) {
+    private App.Decoded record(String codec, String extension) throws InterruptedException {
         if (codec != null) {
             App.setPref("codec", codec);
         }
@@ -61,7 +61,7 @@ public class RecordingTest {
     }
 
     /** Job 12's waveform: opening the recording makes WaveCreationService decode it to a picture. */
-    private void drawsWaveform(Recording recording) {
+    private void drawsWaveform(Recording recording) throws InterruptedException {
         Intent open = new Intent(App.context(), GUIListBookmarksActivity.class)
                 .putExtra("recordingId", Long.toString(recording.getId()))
                 .putExtra("recordingName", recording.getName());
@@ -76,8 +76,10 @@ public class RecordingTest {
             }
         }, new IntentFilter("waveGenerated"));
         Robolectric.buildService(WaveCreationService.class, wave).create().startCommand(0, 1);
-        for (int i = 0; i < 400 && generated.isEmpty(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (generated.isEmpty() && System.currentTimeMillis() < deadline) {
             App.idle(50);
+            Thread.sleep(20);
         }
         assertEquals(recording.getFilename(), generated.get(0));
         File png = new File(recording.getFilename().replaceAll("\\.[a-z0-9]+$", ".wave.png"));
@@ -85,17 +87,17 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordsMp3ByDefault() {
+    public void recordsMp3ByDefault() throws InterruptedException {
         record(null, "mp3");
     }
 
     @Test
-    public void recordsOggVorbis() {
+    public void recordsOggVorbis() throws InterruptedException {
         record("OGG", "ogg");
     }
 
     @Test
-    public void recordsFlacLosslessly() {
+    public void recordsFlacLosslessly() throws InterruptedException {
         App.Decoded decoded = record("FLAC", "flac");
         short[] tone = App.tone(440, 3);
         int start = 0;

@@ -27,6 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        App.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

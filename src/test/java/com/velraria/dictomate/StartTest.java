@@ -22,6 +22,7 @@ public class StartTest {
 
     @Test
     public void firstStartAsksForTheLicenceAndOkStoresIt() {
+        App.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -38,6 +39,7 @@ public class StartTest {
 
     @Test
     public void cancellingTheLicenceClosesTheApp() {
+        App.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -42,7 +42,7 @@ public class BluetoothUtil {
             int mod = field.getModifiers();
             if (Modifier.isStatic(mod) && Modifier.isPublic(mod) && Modifier.isFinal(mod)) {
                 try {
-                    if (field.getName().equals("INPUT_DEVICE")) {
+                    if (field.getName().equals("INPUT_DEVICE") || field.getName().equals("HID_HOST")) {
                         return field.getInt(null);
                     }
                 } catch (Exception e) {
