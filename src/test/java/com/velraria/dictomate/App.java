@@ -3,36 +3,58 @@ package com.velraria.dictomate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
+import com.velraria.dictomate.metadata.db.Recording;
+import com.velraria.dictomate.metadata.db.RecordingDAO;
 import com.velraria.dictomate.util.Singleton;
 import com.velraria.dictomate.widget.RecordingService;
 import com.velraria.jni.Mpg123;
 import com.velraria.jni.Vorbis;
 import com.velraria.media.audio.AudioFlacDecoder;
+import com.velraria.stubs.MediaFrameworkStandIn;
 import com.velraria.stubs.MediaStoreStandIn;
 import com.velraria.stubs.MicrophoneStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests do as a user and as the device: open the app behind its licence dialog, record
@@ -53,9 +75,30 @@ final class App {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** What the system grants when the app is installed: its normal permissions. */
+    /**
+     * What a fresh install on a phone gives: its normal permissions granted, 512 MB free on the
+     * storage, and a new process, so FileProvider has not cached an earlier test's folders.
+     */
     static void install() {
         shadowOf(context()).grantPermissions(Manifest.permission.BLUETOOTH);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        idle(0);
     }
 
     /** Opens the main screen and answers the licence dialog with OK, as on a first start. */
@@ -65,6 +108,7 @@ final class App {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         install();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaFrameworkStandIn.install();
         shadowOf(context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,6 +129,23 @@ final class App {
         return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
                 (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) itemId
                         : "getMenuInfo".equals(method.getName()) ? info : null);
+    }
+
+    /** Taps the camera button; the camera app (the host's part) takes a 40x30 picture and returns. */
+    static void takePhoto(MainActivity main) throws IOException {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        main.findViewById(R.id.cameraButton).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idle(0);
     }
 
     static void setPref(String key, String value) {
@@ -116,6 +177,55 @@ final class App {
         main.findViewById(R.id.recordButton).performClick();
         idle(100);
         service.destroy();
+        idle(0);
+    }
+
+    /** Records the tone for the given time, tapping bookmark at each of the given moments. */
+    static Recording record(MainActivity main, long millis, long... bookmarkAt) {
+        ServiceController<RecordingService> service = startRecording(main, tone(440, millis / 1000.0 + 1));
+        long at = 0;
+        for (long mark : bookmarkAt) {
+            idle(mark - at);
+            at = mark;
+            main.findViewById(R.id.bookmarkButton).performClick();
+            idle(0);
+        }
+        idle(millis - at);
+        stopRecording(main, service);
+        List<Recording> all = new RecordingDAO(main).getAllRecordings();
+        Recording newest = all.get(0);
+        for (Recording r : all) {
+            newest = r.getId() > newest.getId() ? r : newest;
+        }
+        return newest;
+    }
+
+    /** Taps the recordings button; on the first visit the user declines Google Drive. */
+    static GUIListRecordingsActivity openRecordings(MainActivity main) {
+        main.findViewById(R.id.recordingOrPauseButton).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next.getComponent().getClassName().equals(UseGoogleDriveActivity.class.getName())) {
+            UseGoogleDriveActivity choice = Robolectric.buildActivity(UseGoogleDriveActivity.class, next).setup().get();
+            choice.dontUseGoogleDriveClick(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+            next = shadowOf(choice).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(GUIListRecordingsActivity.class, next).setup().get();
+    }
+
+    /** Long-presses the rows at the given list positions and picks an action of the action bar. */
+    static void chooseAction(ListView list, int actionId, int... positions) {
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+        try {
+            Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+            field.setAccessible(true);
+            ((ActionMode) field.get(list)).getMenu().performIdentifierAction(actionId, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         idle(0);
     }
 

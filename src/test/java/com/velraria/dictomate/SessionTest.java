@@ -7,17 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -39,12 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -155,24 +148,12 @@ public class SessionTest {
     }
 
     @Test
-    public void photoFromTheCameraAppBecomesABookmarkButNotWhilePaused() throws Exception {
+    public void photoFromTheCameraAppBecomesABookmarkButNotWhilePaused() throws IOException {
         MainActivity main = App.launch().get();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "Camera";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         ServiceController<RecordingService> service = App.startRecording(main, App.tone(440, 5));
         App.idle(1000);
 
-        main.findViewById(R.id.cameraButton).performClick();
-        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
-        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        App.idle(0);
+        App.takePhoto(main);
 
         long recordingId = new RecordingDAO(main).getAllRecordings().get(0).getId();
         Bookmark photo = new BookmarkDAO(main).getBookmarksForRecording(recordingId).get(0);

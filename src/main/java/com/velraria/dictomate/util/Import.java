@@ -89,8 +89,8 @@ public class Import {
 				}
 				readBookmarksArray(reader, recording.getId());
 			} else if (name.equals("id")) {
-				// exported ids are not reused
-				reader.nextLong();
+				// exported ids are not reused: the id only keys this recording's bookmarks
+				recording.setId(reader.nextLong());
 			}
 		}
 		reader.endObject();
