@@ -148,6 +148,11 @@ final class App {
         idle(0);
     }
 
+    static void answerLatestDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(0);
+    }
+
     static void setPref(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, value).commit();
     }

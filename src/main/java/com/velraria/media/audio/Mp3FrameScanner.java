@@ -293,7 +293,10 @@ public class Mp3FrameScanner {
 
 								}
 
-								bis.skip(delta);
+								// skip() stops at the end of the buffered bytes, so it is repeated
+								// until the whole frame is passed.
+								for (long left = delta, skipped; left > 0 && (skipped = bis.skip(left)) > 0; left -= skipped) {
+								}
 
 								frameData.add(mp3Frame);
 
