@@ -169,6 +169,10 @@ public class GUISearchResultsActivity extends BaseActivity {
 			startActivity( about_activity );
 			break;
 
+		case R.id.howto:
+			startActivity( new Intent( this, HowtoActivity.class ) );
+			break;
+
 		case R.id.feedback: 
 		{
 			String url = getString( R.string.feedback_url );
