@@ -160,6 +160,15 @@ public class DBUtil extends SQLiteOpenHelper {
 		if (oldVersion == 3 && newVersion == 4) {
 			upgrade3to4(db);
 		}
+		if (oldVersion == 2 && newVersion == 5) {
+			upgrade2to3(db);
+			upgrade3to4(db);
+			upgrade4to5(db);
+		}
+		if (oldVersion == 3 && newVersion == 5) {
+			upgrade3to4(db);
+			upgrade4to5(db);
+		}
 		if (oldVersion == 4 && newVersion == 5) {
 			upgrade4to5(db);
 		}
