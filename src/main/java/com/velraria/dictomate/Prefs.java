@@ -275,7 +275,7 @@ public class Prefs extends PreferenceActivity {
 			GoogleDrivePreference gDrivePref = new GoogleDrivePreference(this, null);
 			gDrivePref.setTitle(R.string.google_drive_storage_folder);
 			
-			String gdFid = sp.getString("GOOGLE_DRIVE_FOLDER_ID", "");
+			String gdFid = sp.getString("GOOGLE_DRIVE_RESOURCE_ID", "");
 			String summary = "";
 			
 			// With no stored folder id the entry is shown but disabled, and the summary names the
