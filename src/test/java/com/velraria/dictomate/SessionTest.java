@@ -106,7 +106,8 @@ public class SessionTest {
         assertEquals(main.getString(R.string.pauseText), pause.getText().toString());
 
         pause.performLongClick();
-        App.sendAndIdle(new Intent("ToggleAutoPause"));
+        App.idle(5000);
+        assertFalse(Singleton.getInstance().getPaused());
         App.stopRecording(main, service);
     }
 
