@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -29,6 +32,7 @@ import androidx.core.content.FileProvider;
 import com.velraria.dictomate.metadata.db.Recording;
 import com.velraria.dictomate.metadata.db.RecordingDAO;
 import com.velraria.dictomate.util.Singleton;
+import com.velraria.dictomate.wave.WaveCreationService;
 import com.velraria.dictomate.widget.RecordingService;
 import com.velraria.jni.Mpg123;
 import com.velraria.jni.Vorbis;
@@ -51,6 +55,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -232,6 +237,24 @@ final class App {
             throw new IllegalStateException(e);
         }
         idle(0);
+    }
+
+    /**
+     * The system runs the WaveCreationService the screen asked for; returns the recording path of
+     * its "waveGenerated" broadcast once it has drawn the picture.
+     */
+    static String drawWave() throws InterruptedException {
+        Intent wave = shadowOf(context()).getNextStartedService();
+        List<String> generated = new ArrayList<>();
+        context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                generated.add(intent.getStringExtra("recordingFilePath"));
+            }
+        }, new IntentFilter("waveGenerated"));
+        Robolectric.buildService(WaveCreationService.class, wave).create().startCommand(0, 1);
+        waitFor(() -> !generated.isEmpty());
+        return generated.get(0);
     }
 
     /** The first channel of an audio file the app wrote, as 16-bit samples, and its rate. */

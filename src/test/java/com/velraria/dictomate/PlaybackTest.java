@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -35,6 +38,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 12 to 14: the playback screen, sharing a bookmark clip and the equaliser.
@@ -64,13 +69,25 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playsFromBookmarksAndSeeksByThePreferences() throws Exception {
+    public void playsFromBookmarksWithMarksOnTheWaveAndSeeksByThePreferences() throws Exception {
         Recording[] made = new Recording[1];
         GUIListBookmarksActivity screen = openRecording(made);
         ListView bookmarks = screen.findViewById(R.id.listView1);
         assertEquals(3, bookmarks.getAdapter().getCount());
         assertEquals(screen.getString(R.string.play_from_beginning), ((Bookmark) bookmarks.getAdapter().getItem(0)).getName());
         SeekBar seekBar = screen.findViewById(R.id.seekBar1);
+        App.drawWave();
+        App.idle(0);
+        Bitmap wave = ((BitmapDrawable) seekBar.getBackground()).getBitmap();
+        List<Integer> marks = new ArrayList<>();
+        for (int x = 0; x < wave.getWidth(); x++) {
+            boolean yellow = Color.red(wave.getPixel(x, wave.getHeight() / 2)) > 128;
+            if (yellow && (marks.isEmpty() || marks.get(marks.size() - 1) < x - 2)) {
+                marks.add(x);
+            }
+        }
+        assertEquals(2, marks.size());
+        assertEquals(12.0 / 5, (marks.get(1) - 49) / (double) (marks.get(0) - 49), 0.1);
 
         shadowOf(bookmarks).performItemClick(2);
         App.idle(0);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,22 +62,7 @@ public class RecordingTest {
                 .putExtra("recordingId", Long.toString(recording.getId()))
                 .putExtra("recordingName", recording.getName());
         Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup();
-        Intent wave = shadowOf(App.context()).getNextStartedService();
-        assertEquals(WaveCreationService.class.getName(), wave.getComponent().getClassName());
-        List<String> generated = new ArrayList<>();
-        App.context().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                generated.add(intent.getStringExtra("recordingFilePath"));
-            }
-        }, new IntentFilter("waveGenerated"));
-        Robolectric.buildService(WaveCreationService.class, wave).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (generated.isEmpty() && System.currentTimeMillis() < deadline) {
-            App.idle(50);
-            Thread.sleep(20);
-        }
-        assertEquals(recording.getFilename(), generated.get(0));
+        assertEquals(recording.getFilename(), App.drawWave());
         File png = new File(recording.getFilename().replaceAll("\\.[a-z0-9]+$", ".wave.png"));
         assertTrue(BitmapFactory.decodeFile(png.getPath()).getWidth() > 0);
     }

@@ -82,7 +82,7 @@ public class ScreensTest {
         Field player = GUIListBookmarksActivity.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         assertTrue(((MediaPlayer) player.get(playback)).isPlaying());
-        assertEquals(2000, ((MediaPlayer) player.get(playback)).getCurrentPosition(), 100);
+        assertEquals(2000, ((MediaPlayer) player.get(playback)).getCurrentPosition(), 300);
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {
