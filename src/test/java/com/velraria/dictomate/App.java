@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -87,10 +90,16 @@ final class App {
     static void install() {
         shadowOf(context()).grantPermissions(Manifest.permission.BLUETOOTH);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
+        App.<Map<?, ?>>field(null, FileProvider.class, "sCache").clear();
+    }
+
+    /** A field the framework or the app keeps private, read as the host sees it. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, Class<?> type, String name) {
         try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -151,6 +160,28 @@ final class App {
         }
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle(0);
+    }
+
+    /** Taps the row of the open folder dialog whose file name ends with the given text. */
+    static void pick(String ending) {
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((File) rows.getAdapter().getItem(i)).getName().endsWith(ending)) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + ending);
+    }
+
+    /** The preference of the settings screen shown with the given title. */
+    static DialogPreference preference(PreferenceScreen root, int title) {
+        for (int i = 0; i < root.getPreferenceCount(); i++) {
+            if (root.getContext().getString(title).equals(String.valueOf(root.getPreference(i).getTitle()))) {
+                return (DialogPreference) root.getPreference(i);
+            }
+        }
+        throw new AssertionError("no preference " + root.getContext().getString(title));
     }
 
     static void answerLatestDialog(int button) {
@@ -229,13 +260,7 @@ final class App {
         for (int position : positions) {
             list.setItemChecked(position, true);
         }
-        try {
-            Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-            field.setAccessible(true);
-            ((ActionMode) field.get(list)).getMenu().performIdentifierAction(actionId, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        App.<ActionMode>field(list, AbsListView.class, "mChoiceActionMode").getMenu().performIdentifierAction(actionId, 0);
         idle(0);
     }
 

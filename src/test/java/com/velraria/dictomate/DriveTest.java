@@ -168,13 +168,8 @@ public class DriveTest {
         waitForDriveId();
         Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
         PreferenceScreen root = prefs.getPreferenceScreen();
-        DialogPreference folder = null;
-        DialogPreference turnOff = null;
-        for (int i = 0; i < root.getPreferenceCount(); i++) {
-            String title = String.valueOf(root.getPreference(i).getTitle());
-            folder = title.equals(prefs.getString(R.string.google_drive_storage_folder)) ? (DialogPreference) root.getPreference(i) : folder;
-            turnOff = title.equals(prefs.getString(R.string.google_drive_disable_summary)) ? (DialogPreference) root.getPreference(i) : turnOff;
-        }
+        DialogPreference folder = App.preference(root, R.string.google_drive_storage_folder);
+        DialogPreference turnOff = App.preference(root, R.string.google_drive_disable_summary);
         assertTrue(folder.isEnabled());
         folder.performClick(root);
         App.answerLatestDialog(DialogInterface.BUTTON_POSITIVE);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,22 +46,8 @@ public class LibraryTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private static MediaPlayer player(GUIListRecordingsActivity screen) throws ReflectiveOperationException {
-        Field field = GUIListRecordingsActivity.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(screen);
-    }
-
-    /** Taps the row of the open folder dialog whose file name ends with the given text. */
-    private static void pick(String ending) {
-        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((File) rows.getAdapter().getItem(i)).getName().endsWith(ending)) {
-                shadowOf(rows).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + ending);
+    private static MediaPlayer player(GUIListRecordingsActivity screen) {
+        return App.field(screen, GUIListRecordingsActivity.class, "mediaPlayer");
     }
 
     private static void select() {
@@ -135,7 +120,7 @@ public class LibraryTest {
         folder.mkdirs();
 
         App.chooseAction(list, R.id.action_export, 1, 2);
-        pick("exports");
+        App.pick("exports");
         select();
         App.waitFor(() -> shadowOf(screen.getApplication()).peekNextStartedActivity() != null);
         File[] zips = folder.listFiles((dir, name) -> name.endsWith(".zip"));
@@ -149,8 +134,8 @@ public class LibraryTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
         shadowOf(screen).clickMenuItem(R.id.imprt_recording);
-        pick("exports");
-        pick(".zip");
+        App.pick("exports");
+        App.pick(".zip");
         select();
         App.waitFor(() -> new RecordingDAO(screen).getAllRecordings().size() == 4);
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,15 +56,8 @@ public class PlaybackTest {
         return Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup().get();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    private static int position(GUIListBookmarksActivity screen) throws ReflectiveOperationException {
-        return ((MediaPlayer) field(screen, GUIListBookmarksActivity.class, "mediaPlayer")).getCurrentPosition();
+    private static int position(GUIListBookmarksActivity screen) {
+        return ((MediaPlayer) App.field(screen, GUIListBookmarksActivity.class, "mediaPlayer")).getCurrentPosition();
     }
 
     @Test
@@ -134,7 +126,7 @@ public class PlaybackTest {
         preview.performClick();
         App.idle(0);
         assertEquals(screen.getString(R.string.preview_share_stop_button), preview.getText().toString());
-        assertEquals(3000, ((MediaPlayer) field(share, ShareDialog.class, "mediaPlayer")).getCurrentPosition());
+        assertEquals(3000, ((MediaPlayer) App.field(share, ShareDialog.class, "mediaPlayer")).getCurrentPosition());
         App.idle(5000);
         assertEquals(screen.getString(R.string.preview_share_button), preview.getText().toString());
 
@@ -160,7 +152,7 @@ public class PlaybackTest {
         View bar = dialog.getDialog().findViewById(256 + 2);
         ((VerticalSeekBar) bar).setProgress(90);
         screen.onVseekBarChanged(dialog, bar);
-        AudioEqualizer equalizer = field(screen, GUIListBookmarksActivity.class, "ae");
+        AudioEqualizer equalizer = App.field(screen, GUIListBookmarksActivity.class, "ae");
         assertEquals(90, equalizer.getSeekBarBandLevel((short) 2), 1);
 
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,10 +78,9 @@ public class ScreensTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         GUIListBookmarksActivity playback = Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup().get();
         App.idle(0);
-        Field player = GUIListBookmarksActivity.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(playback)).isPlaying());
-        assertEquals(2000, ((MediaPlayer) player.get(playback)).getCurrentPosition(), 300);
+        MediaPlayer player = App.field(playback, GUIListBookmarksActivity.class, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(2000, player.getCurrentPosition(), 300);
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {
@@ -150,30 +148,16 @@ public class ScreensTest {
         File backups = new File(Prefs.getSaveToPreference(prefs)).getParentFile();
         new File(backups, "backups").mkdirs();
         open(root, "backupPreference");
-        ListView folders = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (String name : new String[]{"..", "backups"}) {
-            for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-                if (((File) folders.getAdapter().getItem(i)).getName().equals(name)) {
-                    shadowOf(folders).performItemClick(i);
-                    break;
-                }
-            }
-        }
+        App.pick("..");
+        App.pick("backups");
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(new File(backups, "backups").getPath(), Prefs.getBackupPreference(prefs));
 
-        int backup = 0;
-        int restore = 0;
-        for (int i = 0; i < root.getPreferenceCount(); i++) {
-            String title = String.valueOf(root.getPreference(i).getTitle());
-            backup = title.equals(prefs.getString(R.string.backup_database)) ? i : backup;
-            restore = title.equals(prefs.getString(R.string.restore_database)) ? i : restore;
-        }
-        ((DialogPreference) root.getPreference(backup)).performClick(root);
+        App.preference(root, R.string.backup_database).performClick(root);
         assertTrue(new File(backups, "backups/" + DBUtil.DATABASE).length() > 0);
         App.record(main, 1000);
         assertEquals(2, new RecordingDAO(prefs).getAllRecordings().size());
-        ((DialogPreference) root.getPreference(restore)).performClick(root);
+        App.preference(root, R.string.restore_database).performClick(root);
         assertEquals(1, new RecordingDAO(prefs).getAllRecordings().size());
     }
 
