@@ -949,6 +949,7 @@ public class MainActivity extends BaseActivity {
             Log.d(getClass().toString(), "Setting play state for button, pause text");
             recordPause.setText(R.string.pauseText);
             bb.setBackgroundResource(R.drawable.green_button);
+            bb.setEnabled(true);
             // turn on the power meter
             powerMeter.setPowerBarColour(1);
             setWaveColour("#33B5E5");
@@ -1001,14 +1002,16 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == RESULT_OK)) {
-            // unmute the shutter sound
+        if (requestCode == REQUEST_TAKE_PHOTO) {
+            // unmute the shutter sound, whatever the camera app returned
             try {
                 AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mgr.setStreamMute(AudioManager.STREAM_SYSTEM, false);
             } catch (SecurityException e) {
                 Log.d(getClass().toString(), "Can not mute camera");
             }
+        }
+        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == RESULT_OK)) {
 
             // store the photo in the pictures folder
             try {

@@ -33,7 +33,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 /**
@@ -156,5 +158,11 @@ public class LibraryTest {
         Robolectric.buildActivity(GUIListRecordingsActivity.class, open).setup();
         App.waitFor(() -> new RecordingDAO(screen).getAllRecordings().size() == 6);
         assertEquals(6, new RecordingDAO(screen).getAllRecordings().size());
+        Set<String> files = new HashSet<>();
+        for (Recording r : new RecordingDAO(screen).getAllRecordings()) {
+            assertTrue(new File(r.getFilename()).exists());
+            files.add(r.getFilename());
+        }
+        assertEquals(6, files.size());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.velraria.dictomate.metadata.db.Recording;
@@ -29,6 +30,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+
+    /** The microphone gain setting, in tenths. */
+    private static void gain(int tenths) {
+        PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putInt("gain", tenths).commit();
+    }
 
     private App.Decoded record(String codec, String extension) throws InterruptedException {
         if (codec != null) {
@@ -69,7 +75,15 @@ public class RecordingTest {
 
     @Test
     public void recordsMp3ByDefault() throws InterruptedException {
-        record(null, "mp3");
+        gain(30);
+        // The 12000-amplitude tone times 3 is clipped at full scale, not wrapped round (which
+        // would also double the tone's crossings checked in record).
+        short[] samples = record(null, "mp3").samples;
+        int peak = 0;
+        for (short sample : samples) {
+            peak = Math.max(peak, sample);
+        }
+        assertTrue("peak " + peak, peak > 30000);
     }
 
     @Test
@@ -79,14 +93,15 @@ public class RecordingTest {
 
     @Test
     public void recordsFlacLosslessly() throws InterruptedException {
+        gain(20);
         App.Decoded decoded = record("FLAC", "flac");
         short[] tone = App.tone(440, 3);
         int start = 0;
-        while (decoded.samples[0] != tone[start]) {
+        while (decoded.samples[0] != tone[start] * 2) {
             start++;
         }
         for (int i = 0; i < decoded.samples.length; i++) {
-            assertEquals(tone[start + i], decoded.samples[i]);
+            assertEquals(tone[start + i] * 2, decoded.samples[i]);
         }
     }
 }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -81,11 +83,17 @@ public class SessionTest {
         pause.performClick();
         assertEquals(main.getString(R.string.pauseText), pause.getText().toString());
         App.idle(1000);
+        pause.performClick();
+        App.idle(1000);
         App.stopRecording(main, service);
 
         Recording recording = new RecordingDAO(main).getAllRecordings().get(0);
         assertEquals(2000, recording.getLength(), 300);
         assertEquals(2.0, App.decode(recording.getFilename()).seconds(), 0.3);
+
+        service = App.startRecording(main, App.tone(440, 2));
+        assertTrue(main.findViewById(R.id.bookmarkButton).isEnabled());
+        App.stopRecording(main, service);
     }
 
     @Test
@@ -160,6 +168,13 @@ public class SessionTest {
         Bookmark photo = new BookmarkDAO(main).getBookmarksForRecording(recordingId).get(0);
         String path = CapturePhotoUtils.getPath(main.getContentResolver(), photo.getPhotopath());
         assertEquals(40, BitmapFactory.decodeFile(path).getWidth());
+
+        AudioManager audio = main.getSystemService(AudioManager.class);
+        main.findViewById(R.id.cameraButton).performClick();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertEquals(1, new BookmarkDAO(main).getBookmarksForRecording(recordingId).size());
 
         main.findViewById(R.id.recordingOrPauseButton).performClick();
         App.idle(100);

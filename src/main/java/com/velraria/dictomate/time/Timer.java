@@ -102,8 +102,9 @@ public class Timer {
     public long stopTimer() {
         mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.removeCallbacks(mPausePing);
-        // Folds the segment since mStartTime into the total before reporting.
-        totalRunningTime += getRunningTime();
+        // Folds the segment since mStartTime into the total before reporting; pauseTimer has
+        // already folded it in when stopped while paused.
+        if (status != PAUSED) totalRunningTime += getRunningTime();
         status =STOPPED;
         return totalRunningTime;
     }

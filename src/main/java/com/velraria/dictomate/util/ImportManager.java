@@ -79,8 +79,8 @@ public class ImportManager {
 						if (new File(importLocation + fileNameFromPath)
 								.exists()) {
 							// avoid overwriting an existing file
-							fileNameFromPath = FileUtil
-									.incrementFileName(fileNameFromPath);
+							fileNameFromPath = FileUtil.getFileNameFromPath(FileUtil
+									.incrementFileName(importLocation + fileNameFromPath));
 						}
 						recording.setFilename(importLocation
 								+ fileNameFromPath);

@@ -65,7 +65,7 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
             int prefsGain = Prefs.getGain(context);
             // The gain preference is in tenths: 10 gives 1.0 and 15 gives 1.5.
             iGain = ((float) prefsGain / 10);
-            for (int i = 0; i < buffer.length / 2; i++) {
+            for (int i = 0; i < buffer.length; i++) {
                 short curSample = buffer[i];
                 int gainedSample = (int) ((float) curSample * iGain);
                 // Clamping before the cast keeps a loud sample from wrapping around to the

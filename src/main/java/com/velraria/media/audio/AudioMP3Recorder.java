@@ -83,13 +83,13 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
                 ((Buffer) bb).rewind();
                 bb.put(buffer[i * 2]);
                 bb.put(buffer[i * 2 + 1]);
-                short buf1stereo = bb.getShort(0);
+                int buf1stereo = bb.getShort(0);
                 buf1stereo *= iGain;
 
             /* make sure it does not go over 32767 */
                 if (buf1stereo > 32767) buf1stereo = (short) 32767;
                 if (buf1stereo < -32768) buf1stereo = (short) -32768;
-                bb.putShort(0, buf1stereo);
+                bb.putShort(0, (short) buf1stereo);
                 buffer[i * 2] = bb.get(0);
                 buffer[i * 2 + 1] = bb.get(1);
             }
