@@ -18,6 +18,7 @@ import com.velraria.dictomate.metadata.db.TextSearchDAO;
 import com.velraria.dictomate.util.FileUtil;
 import com.velraria.media.audio.Mp3Frame;
 import com.velraria.media.audio.Mp3FrameScanner;
+import com.velraria.media.audio.fx.IntRingBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: MP3 frame arithmetic and scanning, the search query, database
- * upgrades and file name increments.
+ * The rules the jobs rest on: MP3 frame arithmetic and scanning, the level ring, the search query,
+ * database upgrades and file name increments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -53,11 +54,45 @@ public class RulesTest {
         assertEquals(417, mpeg1.getFrameLength());
         assertEquals(418, header(0xFF, 0xFB, 0x92, 0x00).getFrameLength());
         assertEquals(383, mpeg1.secondsToFrames(10));
-        assertEquals(260, mpeg1.FrameToMillisecs(10));
+        assertEquals(261, mpeg1.FrameToMillisecs(10));
+        assertEquals(26122, mpeg1.FrameToMillisecs(1000));
         Mp3Frame mpeg2 = header(0xFF, 0xF3, 0x40, 0xC4);
         assertEquals(104, mpeg2.getFrameLength());
         assertEquals(105, header(0xFF, 0xF3, 0x42, 0xC4).getFrameLength());
         assertEquals(153, mpeg2.secondsToFrames(4));
+        assertEquals(312, header(0xFF, 0xFF, 0x90, 0x00).getFrameLength());
+        assertEquals(316, header(0xFF, 0xFF, 0x92, 0x00).getFrameLength());
+        assertEquals(208, header(0xFF, 0xE3, 0x40, 0xC4).getFrameLength());
+
+        Mp3Frame fresh = new Mp3Frame(0, 0);
+        fresh.setHeaderByte1((byte) 0xFF);
+        fresh.setHeaderByte2((byte) 0xF3);
+        fresh.setHeaderByte3((byte) 0x40);
+        fresh.setHeaderByte4((byte) 0xC4);
+        fresh.setGainBuffer(new byte[]{0, 0, 0, 0, 0, 0x01, 0x40, 0, 0, 0, 0});
+        assertEquals(80, fresh.getGain());
+        assertEquals(153, fresh.secondsToFrames(4));
+    }
+
+    @Test
+    public void ringBufferKeepsTheNewestValuesInOrder() {
+        IntRingBuffer ring = new IntRingBuffer(4);
+        ring.addInts2(new int[]{1, 2});
+        assertArrayEquals(new int[]{1, 2}, ring.getBuffer2());
+        ring.addInts2(new int[]{3, 4, 5});
+        assertArrayEquals(new int[]{3, 4, 5}, ring.getBuffer2());
+        ring.setSize(8);
+        ring.addInts2(new int[]{6});
+        assertArrayEquals(new int[]{3, 4, 5, 6}, ring.getBuffer2());
+        ring.setSize(3);
+        assertArrayEquals(new int[]{5, 6}, ring.getBuffer2());
+        IntRingBuffer fresh = new IntRingBuffer();
+        fresh.setSize(10);
+        assertEquals(0, fresh.getBuffer2().length);
+
+        IntRingBuffer full = new IntRingBuffer(3);
+        full.addInts(new int[]{1, 2, 3, 4});
+        assertArrayEquals(new int[]{2, 3, 4}, full.getBuffer());
     }
 
     @Test
@@ -73,6 +108,8 @@ public class RulesTest {
             frame[2] = (byte) (0x40 | padding);
             frame[3] = (byte) 0xC4;
             frame[4] = (byte) i;
+            frame[9] = 0x01;
+            frame[10] = 0x40;
             starts.add((long) mp3.size());
             mp3.write(frame);
         }
@@ -84,6 +121,7 @@ public class RulesTest {
         assertEquals(300, frames.size());
         for (int i = 0; i < 300; i++) {
             assertEquals(starts.get(i).longValue(), frames.get(i).getFramePosistion());
+            assertEquals(80, frames.get(i).getGain());
         }
 
         File part = File.createTempFile("part", ".mp3");

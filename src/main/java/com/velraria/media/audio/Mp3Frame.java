@@ -21,7 +21,7 @@ public class Mp3Frame {
 	private byte headerByte4;
 
 	/* The Gain */
-	private byte[] gainBuffer = new byte[8];
+	private byte[] gainBuffer = new byte[11];
 
 	/* Position of the frame in the file */
 	private long framePosistion = 0;
@@ -375,9 +375,7 @@ public class Mp3Frame {
 	public int getGain() {
 		try {
 			int gain = 0;
-			// This reads the channelMode field directly. If getChannelMode has not run, unboxing
-			// null throws, and the catch below returns 0.
-			if (channelMode == 0x03) {
+			if (getChannelMode() == 0x03) {
 				if (getMpegAudioVerID() == 0x03) {
 					// Eight bits are taken across two bytes. For example, gainBuffer[6] = 0x01 and
 					// gainBuffer[7] = 0x02 give (1 << 7) | 1 = 129.
@@ -390,8 +388,7 @@ public class Mp3Frame {
 				}
 			} else {
 				if (getMpegAudioVerID() == 0x03) {
-					// The default buffer holds 8 bytes. These indexes need a longer array from
-					// setGainBuffer; otherwise the index exception is caught and 0 is returned.
+					// These indexes need the 11 bytes that the scanner keeps after the header.
 					gain = (gainBuffer[9] & 0x7F) << 1
 							| (gainBuffer[10] & 0x80) >> 7;
 				}
@@ -448,7 +445,8 @@ public class Mp3Frame {
 				}
 				else{
 					if(layerdesc == 0x03){
-						frameLength = ((72 * bitrate / sampleRate) ) + padding;
+						// Layer I counts 4-byte slots: 12 * bitrate / sample rate, plus padding.
+						frameLength = ((12 * bitrate / sampleRate) + padding) * 4;
 					}
 				}
 			}
@@ -463,7 +461,7 @@ public class Mp3Frame {
 				}
 				else{
 				if(layerdesc == 0x03){
-					frameLength = ((48 * bitrate / sampleRate ) ) + padding;
+					frameLength = ((12 * bitrate / sampleRate ) + padding) * 4;
 				}
 				}
 				}
@@ -486,16 +484,16 @@ public class Mp3Frame {
 		HashMap row = (HashMap)bitRateTable.get((int)bitRateIndex);
 
 		if (row != null) {
-			// Version 0 has no column here, so it yields 0.
+			// Version 0 (MPEG 2.5) reads the version 2 columns.
 			if (mpegAudioVerID == 0x03 && layerDesc == 0x03) {
 				br = ((Integer)row.get(1)).intValue();
 			}else if (mpegAudioVerID == 0x03 && layerDesc == 0x02) {
 				br = ((Integer)row.get(2)).intValue();
 			}else if (mpegAudioVerID == 0x03 && layerDesc == 0x01) {
 				br = ((Integer)row.get(3)).intValue();
-			}else if (mpegAudioVerID == 0x02 && layerDesc == 0x03) {
+			}else if ((mpegAudioVerID == 0x02 || mpegAudioVerID == 0x00) && layerDesc == 0x03) {
 				br = ((Integer)row.get(4)).intValue();
-			}else if ((mpegAudioVerID == 0x02 && (layerDesc == 0x02 || layerDesc == 0x01))) {
+			}else if (((mpegAudioVerID == 0x02 || mpegAudioVerID == 0x00) && (layerDesc == 0x02 || layerDesc == 0x01))) {
 				br = ((Integer)row.get(5)).intValue();
 			}
 
@@ -536,20 +534,18 @@ public class Mp3Frame {
 
 	private int getSamplesPerFrame() {
 		if (getMpegAudioVerID() == 0x03) {
-			// This compares the layerDesc field rather than the getter. getLayerDesc must have run
-			// first, or unboxing null throws.
-			if (this.layerDesc == 0x01||this.layerDesc == 0x02) {
+			if (getLayerDesc() == 0x01||getLayerDesc() == 0x02) {
 				return 1152;
-			} else if (this.layerDesc == 0x03) {
+			} else if (getLayerDesc() == 0x03) {
 				return 384;
 			}
 		}
 		if (getMpegAudioVerID() == 0x02||getMpegAudioVerID() == 0x00) {
-			if (this.layerDesc == 0x01) {
+			if (getLayerDesc() == 0x01) {
 				return 576;
-			} else if (this.layerDesc == 0x02) {
+			} else if (getLayerDesc() == 0x02) {
 				return 1152;
-			} else if (this.layerDesc == 0x03) {
+			} else if (getLayerDesc() == 0x03) {
 				return 384;
 			}
 		}
@@ -564,10 +560,9 @@ public class Mp3Frame {
 		}
 
 	public int FrameToMillisecs(final int frame) {
-		// All of this is int division. For example, 44100 / 1152 = 38 and 1000 / 38 = 26 ms per
-		// frame. A sample rate of 0, a rate below the samples per frame, or 0 samples per frame
-		// throws ArithmeticException.
-		return ((1000 / (getSampleRate(this.getSampleFrequencyIdx(),this.getMpegAudioVerID()) / getSamplesPerFrame())) * frame);
+		// Multiplied out before the one division, so 10 frames of 1152 samples at 44100 Hz give
+		// 261 ms. A sample rate of 0 throws ArithmeticException.
+		return (int) (1000L * frame * getSamplesPerFrame() / getSampleRate(this.getSampleFrequencyIdx(),this.getMpegAudioVerID()));
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class Mp3FrameScanner {
 
 		double r = 255.0 / range;
 
-		for (int k = 0; k <= frameData.size() - 2; k++) {
+		for (int k = 0; k < frameData.size(); k++) {
 			// Uses the smoothed gains directly, not gains scaled by modifier.
 			double gain = gains[k];
 
@@ -271,10 +271,13 @@ public class Mp3FrameScanner {
 
 							if (mp3Frame.isFrameValid()) {
 
-								byte[] b2 = new byte[8];
+								byte[] b2 = new byte[11];
 
-								// The 8 bytes after the header are kept as the frame's gain data.
-								int gainRead = bis.read(b2, 0, 8);
+								// The 11 bytes after the header are kept as the frame's gain data:
+								// first those left in this chunk, then the rest from the stream.
+								int held = read - k - 1;
+								System.arraycopy(buffer, k + 1, b2, 0, held);
+								int gainRead = bis.read(b2, held, 11 - held);
 
 								position += gainRead;
 
@@ -306,6 +309,9 @@ public class Mp3FrameScanner {
 										.getFramePosistion();
 
 								lastFrame = position;
+
+								// The rest of this chunk belongs to the frame just found.
+								k = read;
 
 							} else {
 								// Scanning resumes after the sync byte that began the rejected

@@ -21,21 +21,24 @@ public class IntRingBuffer {
 		int count = 0;
 		int pos = this.endPos;
 		
-		for (int i = 0; i < size; i++) {	
+		// Keeps the newest values that fit (one slot stays free), at the end of the new buffer.
+		for (int i = 0; i < size - 1; i++) {	
+			if (pos == this.startPos)
+				break;
+			
 			if (pos == 0)
-				pos = size;
+				pos = buffer.length - 1;
 			else
 				pos--;
 			
-			if (count > buffer.length)
-				break;
-			
-			newBuffer[pos] = buffer[pos];
+			newBuffer[size - 1 - i] = buffer[pos];
 			
 			count++;
 		}
 		
 		buffer = newBuffer;
+		this.startPos = (size - count) % size;
+		this.endPos = 0;
 	}
 		
 	public void addInts(int[] values) {
@@ -86,7 +89,7 @@ public class IntRingBuffer {
 
 		int pos = startPos;
 		
-       for (int i = 0; i < buffer.length - 1; i++) {
+       for (int i = 0; i < buffer.length; i++) {
     	   result[i] = buffer[pos];
             if (pos == buffer.length - 1) {
                 pos = 0;
@@ -107,10 +110,10 @@ public class IntRingBuffer {
 		int length = 0;
 		
 		if (this.endPos >  this.startPos)
-			length = this.endPos-this.startPos+1;
+			length = this.endPos-this.startPos;
 		
 		if (this.startPos >  this.endPos)	
-			length = (buffer.length - this.startPos) + 1 + this.endPos;
+			length = (buffer.length - this.startPos) + this.endPos;
 		
 		int[] result = new int[length];
 		
