@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -14,6 +16,11 @@ import com.velraria.dictomate.metadata.db.Recording;
 import com.velraria.dictomate.metadata.db.RecordingDAO;
 import com.velraria.dictomate.wave.WaveCreationService;
 import com.velraria.dictomate.widget.RecordingService;
+import com.velraria.media.audio.AudioFlacRecorder;
+import com.velraria.media.audio.AudioMP3Recorder;
+import com.velraria.media.audio.AudioOggRecorder;
+import com.velraria.media.audio.IAudioRecorder;
+import com.velraria.stubs.MicrophoneStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +96,34 @@ public class RecordingTest {
     @Test
     public void recordsOggVorbis() throws InterruptedException {
         record("OGG", "ogg");
+    }
+
+    /** Each recorder, reset after a take, records the next; released while paused, it finishes it. */
+    @Test
+    public void recordersRecordAgainAfterResetAndFinishWhenReleasedWhilePaused() throws Exception {
+        App.launch();
+        for (String codec : new String[]{"mp3", "ogg", "flac"}) {
+            int mic = MediaRecorder.AudioSource.MIC, mono = AudioFormat.CHANNEL_CONFIGURATION_MONO, pcm = AudioFormat.ENCODING_PCM_16BIT;
+            IAudioRecorder recorder = codec.equals("mp3") ? new AudioMP3Recorder(true, mic, App.RATE, mono, pcm, App.context())
+                    : codec.equals("ogg") ? new AudioOggRecorder(true, mic, App.RATE, mono, pcm, App.context())
+                    : new AudioFlacRecorder(true, mic, App.RATE, mono, pcm, App.context());
+            recorder.setOutputFile("first." + codec);
+            recorder.prepare();
+            recorder.start();
+            App.idle(500);
+            recorder.stop();
+            recorder.reset();
+            recorder.setOutputFile("second." + codec);
+            recorder.prepare();
+            MicrophoneStandIn.feed(App.tone(440, 2));
+            recorder.start();
+            App.idle(1000);
+            recorder.pause();
+            recorder.release();
+            App.Decoded decoded = App.decode(recorder.getOutputFile());
+            assertEquals(codec, 1.0, decoded.seconds(), 0.25);
+            assertEquals(codec, 440, decoded.hertz(), 10);
+        }
     }
 
     @Test

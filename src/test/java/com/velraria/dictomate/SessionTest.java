@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -187,9 +191,19 @@ public class SessionTest {
     @Test
     public void liveDisplayFollowsTheRecording() {
         MainActivity main = App.launch().get();
+        List<int[]> waves = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                waves.add(intent.getIntArrayExtra("waveData"));
+            }
+        }, new IntentFilter("waveDataBcast"));
         ServiceController<RecordingService> service = App.startRecording(main, App.tone(440, 5));
         App.idle(2100);
         assertEquals("00:00:02", text(main, R.id.timeDisplay));
+        // The tone's variance, 12000^2 / 2, scaled by 500 / 655360, without overflowing.
+        int[] wave = waves.get(waves.size() - 1);
+        assertEquals(54931, wave[wave.length - 1], 3000);
         assertTrue(text(main, R.id.sizeDisplay), text(main, R.id.sizeDisplay)
                 .matches("File Size: [1-9]\\d*KB / Available: [\\d.,]+(MB|GB)"));
         assertTrue(((PowerBarView) main.findViewById(R.id.powerguage)).getPowerLevel() < 0);

@@ -121,7 +121,7 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
 
                     // The local cAmplitude starts at 0, so this reduces to dB * 250 / 655360. For
                     // example, dB 655360 gives 250. The field of the same name is not changed.
-                    cAmplitude += (int) ((int) (dB - cAmplitude) * 250 / 655360.0F);
+                    cAmplitude += (int) ((long) (dB - cAmplitude) * 250 / 655360.0F);
 
                     //Check if autopause active and audio below threshold
                     if (autoPaused == true) {
@@ -233,8 +233,8 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
                 // These are the frames in one notification period. At 44100 Hz that is 44100 * 120
                 // / 1000 = 5292.
                 noOfFrames = sampleRate * TIMER_INTERVAL / 1000;
-                // size of frame * number of frames
-                bufferSize = noOfFrames * bSamples * nChannels / 16;
+                // size of frame * number of frames, in bytes
+                bufferSize = noOfFrames * bSamples * nChannels / 8;
                 if (bufferSize < AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat)) { 
                     // increase buffer size if needed
                     bufferSize = AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
@@ -255,6 +255,7 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
                     // for
                     // recorder
                     // initialization
+                    aRecorder.release();
                     throw new Exception("AudioRecord initialization failed");
                 }
                 aRecorder.setRecordPositionUpdateListener(updateListener);
@@ -358,8 +359,8 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
                         //Take the file extension out of  the path and replace it with the correct one
                         if(fPath.endsWith(".mp3")){
                             // The encoder always writes FLAC, so an .mp3 name is switched to
-                            // .flac. replace() changes every occurrence of ".mp3" in the path.
-                            fPath = fPath.replace(".mp3", ".flac");
+                            // .flac; only the ending changes.
+                            fPath = fPath.substring(0, fPath.length() - 4) + ".flac";
                         }
                         File f = new File(fPath);
                         File parentFolder = f.getParentFile();
@@ -417,9 +418,9 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
      */
 
     public void release() {
-        // Releasing while recording finalizes the file through stop(). A READY file was opened by
-        // prepare() but holds no audio, so it is deleted.
-        if (state == IAudioRecorder.State.RECORDING) {
+        // Releasing while recording or paused finalizes the file through stop(). A READY file was
+        // opened by prepare() but holds no audio, so it is deleted.
+        if (state == IAudioRecorder.State.RECORDING || state == IAudioRecorder.State.RECPAUSED) {
             stop();
         } else {
             if ((state == IAudioRecorder.State.READY) & (rUncompressed)) {
@@ -454,6 +455,8 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
                     // nChannels + 1 maps back to the legacy channel constants: 1 becomes 2
                     // (CHANNEL_CONFIGURATION_MONO) and 2 becomes 3 (CHANNEL_CONFIGURATION_STEREO).
                     aRecorder = new AudioRecord(aSource,sRate,nChannels+1,aFormat,bufferSize);
+                    aRecorder.setRecordPositionUpdateListener(updateListener);
+                    aRecorder.setPositionNotificationPeriod(noOfFrames);
                 }
                 state = IAudioRecorder.State.INITIALIZING;
             }

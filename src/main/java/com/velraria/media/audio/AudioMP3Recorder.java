@@ -130,7 +130,7 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
 
                     // Scales variance for the wave display, e.g. var 1,000,000 gives 2,000,000 *
                     // 250 / 655360, about 762.
-                    int iVol = (int) (((int) var * 2 - 0) * 250 / 655360f) + 0;
+                    int iVol = (int) (((long) var * 2 - 0) * 250 / 655360f) + 0;
                     if (autoPaused) {
                         // -10·log10(realpower) is the dB below full scale. The test passes when
                         // the level is louder than the threshold. Pure silence gives +Infinity and
@@ -251,6 +251,7 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
                     aRecorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 
                     if (aRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                        aRecorder.release();
                         throw new Exception("AudioRecord initialization failed");
                     }
                     aRecorder.setRecordPositionUpdateListener(updateListener);
@@ -483,19 +484,15 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
      * unnecessary files, when necessary
      */
     public void release() {
-        // A running recording is finalized rather than deleted.
-        if (state == State.RECORDING) {
+        // A running or paused recording is finalized rather than deleted.
+        if (state == State.RECORDING || state == State.RECPAUSED) {
             stop();
         } else {
-            // READY means the file was opened but nothing was recorded, so it is removed.
+            // READY means the file was opened but nothing was recorded, so the encoder and file
+            // are closed and the file removed.
             if ((state == State.READY) & (rUncompressed)) {
-                try {
-                    if (fWriter != null) {
-                        fWriter.close();
-                    }
-                } catch (IOException e) {
-                    Log.e(AudioMP3Recorder.class.getName(), "I/O exception occured while closing output file");
-                }
+                Lame.lameClose(gfp);
+                Lame.closeFile(pFile);
                 // Remove prepared file
                 (new File(fPath)).delete();
             }
@@ -525,6 +522,15 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
                     // CHANNEL_CONFIGURATION_MONO (2), and 2 gives CHANNEL_CONFIGURATION_STEREO
                     // (3).
                     aRecorder = new AudioRecord(aSource, sRate, nChannels + 1, aFormat, bufferSize);
+                    aRecorder.setRecordPositionUpdateListener(updateListener);
+                    aRecorder.setPositionNotificationPeriod(noOfFrames);
+                    // stop() or release() closed the encoder, so a new one is set up.
+                    gfp = Lame.lameInit();
+                    Lame.setSampleRate(gfp, sRate);
+                    Lame.setNumChannels(gfp, nChannels);
+                    Lame.setMode(gfp, 0);
+                    Lame.setQuality(gfp, 7);
+                    Lame.lameInitParams(gfp);
                 }
                 state = State.INITIALIZING;
             }

@@ -13,8 +13,8 @@ public class AudioMicTest {
 		this.context=context;
 	}
 	/**
-	 * Probes a source with a real AMR recording. Any exception during setup, prepare, start or
-	 * stop reports it as unsupported.
+	 * Probes a source with a real AMR recording. Any exception during setup, prepare or start
+	 * reports it as unsupported.
 	 */
 	public boolean isMicSupported(int mic){
 		try {
@@ -41,9 +41,13 @@ public class AudioMicTest {
 	        recorder.setOutputFile(saveTo+"_test_"+".3gp");
 	        recorder.prepare();
 	        recorder.start();
-	        // Stopping right after start throws if no audio was captured, which also reports
-	        // false.
-	        recorder.stop();
+	        // Stopping right after start throws if no audio was captured yet; the source started,
+	        // so it is still supported.
+	        try {
+	            recorder.stop();
+	        } catch (RuntimeException e) {
+	            e.printStackTrace();
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	        return false;

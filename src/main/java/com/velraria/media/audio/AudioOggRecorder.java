@@ -120,12 +120,12 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 
 					// Scales power to a display level, e.g. power 1310720 gives 1310720 * 2 * 250
 					// / 655360 = 1000.
-					int displayData = (int) power;
+					long displayData = (long) power;
 					displayData *= 2;
 					displayData -= 0;
 
 					displayData *= 250;
-					displayData = (int) (displayData / (1024 * 640.0F));
+					displayData = (long) (displayData / (1024 * 640.0F));
 					displayData += 0;
 
 					if (autoPaused) {
@@ -150,7 +150,7 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 						autoPauseTimer.stopTimer();
 					}
 					Intent newIntent = new Intent("wavePowerReading");
-					newIntent.putExtra("waveLevel", displayData);
+					newIntent.putExtra("waveLevel", (int) displayData);
 					context.sendBroadcast(newIntent);
 					Intent newIntentPower = new Intent("updatePowerReading");
 					newIntentPower.putExtra("powerLevel", 10 * Math.log10(normPower));
@@ -228,6 +228,7 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 				aRecorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
 						bufferSize);
 				if (aRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+					aRecorder.release();
 					throw new Exception("AudioRecord initialization failed");
 				}
 				aRecorder.setRecordPositionUpdateListener(updateListener);
@@ -422,11 +423,9 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 							throw new IOException("SD Card is not mounted.  It is " + storageState + ".");
 						}
 
-						// replace changes every occurrence of ".mp3", including one in a directory
-						// name.
 						if (fPath.endsWith(".mp3")) {
-							// Force the Ogg extension
-							fPath = fPath.replace(".mp3", ".ogg");
+							// Force the Ogg extension; only the ending changes.
+							fPath = fPath.substring(0, fPath.length() - 4) + ".ogg";
 						}
 
 						File parentFile = new File(fPath).getParentFile();
@@ -475,13 +474,16 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 	 * unnecessary files, when necessary.
 	 */
 	public void release() {
-		if (state == IAudioRecorder.State.RECORDING) {
+		if (state == IAudioRecorder.State.RECORDING || state == IAudioRecorder.State.RECPAUSED) {
 			stop();
 		} else {
-			// A prepared but never started recording leaves an opened output file, which is
-			// deleted here.
-			if ((state == IAudioRecorder.State.READY) & rUncompressed)
+			// A prepared but never started recording leaves an opened output file and encoder,
+			// which are closed and the file deleted here.
+			if ((state == IAudioRecorder.State.READY) & rUncompressed) {
+				Vorbis.cleanupVorbis();
+				Vorbis.closeFile(pFile);
 				(new File(fPath)).delete();
+			}
 		}
 
 		if (rUncompressed) {
@@ -506,6 +508,8 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 					// nChannels + 1 maps 1 to CHANNEL_CONFIGURATION_MONO (2) and 2 to
 					// CHANNEL_CONFIGURATION_STEREO (3).
 					aRecorder = new AudioRecord(aSource, sRate, nChannels + 1, aFormat, bufferSize);
+					aRecorder.setRecordPositionUpdateListener(updateListener);
+					aRecorder.setPositionNotificationPeriod(noOfFrames);
 				}
 				state = IAudioRecorder.State.INITIALIZING;
 			}

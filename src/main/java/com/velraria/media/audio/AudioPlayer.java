@@ -14,9 +14,14 @@ public class AudioPlayer extends Audio {
 	}
 
 	String basePath;
+	private MediaPlayer mPlayer;
 
 	public void play(String path) throws IllegalArgumentException, IllegalStateException, IOException {
-		MediaPlayer mPlayer = new MediaPlayer();
+		// The player of the previous call is released before a new one is made.
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		mPlayer = new MediaPlayer();
 		// The file played is basePath, an underscore, then path, e.g. "/x/rec" and "1.ogg" give
 		// "/x/rec_1.ogg".
 		mPlayer.setDataSource(basePath + "_" + path);
