@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioFormat;
+import android.os.Environment;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -96,6 +100,33 @@ public class RecordingTest {
     @Test
     public void recordsOggVorbis() throws InterruptedException {
         record("OGG", "ogg");
+    }
+
+    /** Silence adds no bar to the waveform; a take that can't start leaves the last one alone. */
+    @Test
+    public void silenceDrawsNoBarAndAFailedTakeKeepsTheLastRecording() throws InterruptedException {
+        App.setPref("codec", "FLAC");
+        MainActivity main = App.launch().get();
+        ServiceController<RecordingService> service = App.startRecording(main, App.tone(440, 1));
+        App.idle(2000);
+        App.stopRecording(main, service);
+        Recording recording = new RecordingDAO(main).getAllRecordings().get(0);
+        drawsWaveform(recording);
+        Bitmap wave = BitmapFactory.decodeFile(recording.getFilename().replaceAll("\\.flac$", ".wave.png"));
+        // A block of silence is no level at all: no column is drawn up to the top as a bar.
+        int bars = 0;
+        for (int x = 0; x < wave.getWidth(); x++) {
+            bars += Color.alpha(wave.getPixel(x, 0)) > 100 ? 1 : 0;
+        }
+        assertEquals(0, bars);
+        // The system restarts the sticky wave service with no intent after the process died.
+        Robolectric.buildService(WaveCreationService.class).create().get().onStartCommand(null, 0, 2);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        App.startRecording(main, App.tone(440, 1));
+        App.idle(1000);
+        assertEquals(1, new RecordingDAO(main).getAllRecordings().size());
+        assertEquals(recording.getLength(), new RecordingDAO(main).getAllRecordings().get(0).getLength());
     }
 
     /** Each recorder, reset after a take, records the next; released while paused, it finishes it. */

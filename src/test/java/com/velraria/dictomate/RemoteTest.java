@@ -75,6 +75,10 @@ public class RemoteTest {
         widgets.getViewFor(widget).findViewById(R.id.widgetBookmarkButton).performClick();
         App.idle(0);
         assertEquals("Bookmark:1", label(widgets, widget, R.id.widgetBookmarkButton));
+        // The home screen's periodic update mid-recording (on a phone each broadcast reaches a new
+        // provider instance) leaves the record button stopping the recording.
+        new Widget().onReceive(App.context(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widget}));
         assertEquals(1, bookmarkCount());
         widgets.getViewFor(widget).findViewById(R.id.widgetRecordButton).performClick();
         App.idle(0);

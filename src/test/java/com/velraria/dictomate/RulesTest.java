@@ -16,6 +16,7 @@ import com.velraria.dictomate.metadata.db.RecordingDAO;
 import com.velraria.dictomate.metadata.db.SearchResults;
 import com.velraria.dictomate.metadata.db.TextSearchDAO;
 import com.velraria.dictomate.util.FileUtil;
+import com.velraria.dictomate.wave.WaveManager;
 import com.velraria.media.audio.Mp3Frame;
 import com.velraria.media.audio.Mp3FrameScanner;
 import com.velraria.media.audio.fx.IntRingBuffer;
@@ -75,7 +76,7 @@ public class RulesTest {
     }
 
     @Test
-    public void ringBufferKeepsTheNewestValuesInOrder() {
+    public void waveLevelsAreKeptInOrder() {
         IntRingBuffer ring = new IntRingBuffer(4);
         ring.addInts2(new int[]{1, 2});
         assertArrayEquals(new int[]{1, 2}, ring.getBuffer2());
@@ -93,6 +94,11 @@ public class RulesTest {
         IntRingBuffer full = new IntRingBuffer(3);
         full.addInts(new int[]{1, 2, 3, 4});
         assertArrayEquals(new int[]{2, 3, 4}, full.getBuffer());
+
+        WaveManager store = new WaveManager(App.context(), new RecordingDAO(App.context()), "levels.dat");
+        store.resume();
+        store.addValue(7);
+        assertArrayEquals(new int[]{7}, store.getData());
     }
 
     @Test

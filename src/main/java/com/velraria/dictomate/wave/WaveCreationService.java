@@ -47,6 +47,11 @@ public class WaveCreationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the process died brings no intent and no file to draw.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 
 		final Bundle bundle = intent.getExtras();
 		final int width = bundle.getInt("waveWidth");
@@ -239,7 +244,9 @@ public class WaveCreationService extends Service {
 						minSamp = 999999;
 						maxsmp = 0;
 						volume = 0;
-						for (i = 0; i < buffersize / channels; i++) {
+						// Nothing new arrived at the end of the stream, so the old buffer is not
+						// scanned again.
+						for (i = 0; done != 0 && i < buffersize / channels; i++) {
 
 							countSamplesinBlock++;
 
@@ -262,7 +269,8 @@ public class WaveCreationService extends Service {
 								// This is the level in dB of the spread between the largest and
 								// smallest absolute sample in the block. A block that saw no
 								// sample keeps maxsmp 0 and the minSamp sentinel. The difference
-								// is then negative, log10 gives NaN and the point is dropped.
+								// is then negative, log10 gives NaN and the point is dropped; a
+								// block of equal levels gives negative infinity, dropped too.
 								volume = 10 * Math.log10((maxsmp - minSamp));
 								if ((volume < min) && !Double.isInfinite(volume)) {
 									min = volume;
@@ -272,7 +280,7 @@ public class WaveCreationService extends Service {
 									max = volume;
 								}
 
-								if (!Double.isNaN(volume)) {
+								if (!Double.isNaN(volume) && !Double.isInfinite(volume)) {
 									waveDataList.add(volume);
 								}
 								maxsmp = 0;
@@ -332,17 +340,17 @@ public class WaveCreationService extends Service {
 							// gets the finish broadcast and leaves the map.
 							if (recordingFile.endsWith(".mp3")) {
 								final String waveFile = recordingFile.replaceAll(
-										".mp3", ".wave.png");
+										"\\.mp3$", ".wave.png");
 								WaveManager.writeWaveBitmapToDisk(
 										bmWithPadding, waveFile);
 							} else if (recordingFile.endsWith(".ogg")) {
 								final String waveFile = recordingFile.replaceAll(
-										".ogg", ".wave.png");
+										"\\.ogg$", ".wave.png");
 								WaveManager.writeWaveBitmapToDisk(
 										bmWithPadding, waveFile);
 							} else if (recordingFile.endsWith(".flac")) {
 								final String waveFile = recordingFile.replaceAll(
-										".flac", ".wave.png");
+										"\\.flac$", ".wave.png");
 								WaveManager.writeWaveBitmapToDisk(
 										bmWithPadding, waveFile);
 							}
@@ -384,7 +392,7 @@ public class WaveCreationService extends Service {
 					max = volume;
 				}
 
-				if (!Double.isNaN(volume)) {
+				if (!Double.isNaN(volume) && !Double.isInfinite(volume)) {
 					waveDataList.add(volume);
 				}
 				maxsmp = 0;

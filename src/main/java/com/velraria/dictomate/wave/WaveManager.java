@@ -80,7 +80,7 @@ public class WaveManager {
 	public static void writeWaveBitmapToDisk(final RecordingDAO recordingDAO,
 			final Bitmap bm) {
 		final String waveFile = recordingDAO.getMaxRecordingFilename()
-				.replaceAll(".mp3", ".wave.png");
+				.replaceAll("\\.mp3$", ".wave.png");
 
 		writeWaveBitmapToDisk(bm, waveFile);
 
@@ -115,7 +115,7 @@ public class WaveManager {
 	}
 
 	public void deleteWaveTempFile() {
-		deleteWaveTempFile(filename);
+		deleteWaveTempFile(Prefs.getSaveToPreference(context) + filename);
 	}
 
 	public void deleteWaveTempFile(final String waveDataFilenameFinal) {
@@ -186,10 +186,10 @@ public class WaveManager {
 	}
 
 	public void copyToFinalFilename() {
-		// The final name swaps .mp3 in the latest recording's filename for a dot plus this file's
-		// name. For example, rec1.mp3 with wave.dat becomes rec1.wave.dat.
+		// The final name swaps the .mp3 ending of the latest recording's filename for a dot plus
+		// this file's name. For example, rec1.mp3 with wave.dat becomes rec1.wave.dat.
 		final String waveDataFilenameFinal = recordingDAO
-				.getMaxRecordingFilename().replaceAll(".mp3",
+				.getMaxRecordingFilename().replaceAll("\\.mp3$",
 						"." + filename);
 		FileUtil.copyFile(Prefs.getSaveToPreference(context) + filename,
 				waveDataFilenameFinal, false);
@@ -199,7 +199,10 @@ public class WaveManager {
 	public void resume() {
 		// Load previously saved values
 		final int[] prevValues = loadWave();
-		values = prevValues;
+		// Before any spill there is no file, and the values in memory stay.
+		if (prevValues != null) {
+			values = prevValues;
+		}
 	}
 
 	public int[] getData() {

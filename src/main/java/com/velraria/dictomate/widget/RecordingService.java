@@ -90,6 +90,7 @@ public class RecordingService extends Service implements SensorEventListener {
      * startRecording replaces it.
      */
     private static Recording currentRecording;
+    private NoiseSuppressor noiseSuppressor;
     // A circular buffer for retrieving the latest buffersize samples
     private IntRingBuffer intRingBuffer = new IntRingBuffer();
 
@@ -206,6 +207,8 @@ public class RecordingService extends Service implements SensorEventListener {
         // or an ERROR state.
         if (audioMp3Recorder == null || audioMp3Recorder.getState() == IAudioRecorder.State.ERROR) {
             stopRecording();
+            // The widget was told of a start above, so it is told this take stopped.
+            sendBroadcast(new Intent(getApplicationContext(), Widget.class).setAction(Widget.STOPPED_RECORDING));
             stopSelf();
         } else {
             registerSensorListener();
@@ -377,6 +380,8 @@ public class RecordingService extends Service implements SensorEventListener {
      */
     public void startRecording() {
 
+        // A take that fails to start must not reach the previous recording's row.
+        currentRecording = null;
         try {
             // Stop current recording if one in progress
             if (audioMp3Recorder != null) {
@@ -441,6 +446,7 @@ public class RecordingService extends Service implements SensorEventListener {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
                     && Prefs.getNoiseSuppressor(getApplicationContext())) {
                 NoiseSuppressor ns = NoiseSuppressor.create(audioMp3Recorder.getAudioSession());
+                noiseSuppressor = ns;
                 if (ns != null) {
                     ns.setEnabled(true);
                     if (!ns.getEnabled()) {
@@ -528,6 +534,11 @@ public class RecordingService extends Service implements SensorEventListener {
 
         Singleton singleton = Singleton.getInstance();
         singleton.setPaused(false);
+
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
 
         // Perform stopping actions if recording was started
         if (audioMp3Recorder != null) {
@@ -702,12 +713,10 @@ public class RecordingService extends Service implements SensorEventListener {
     }
 
     public void unregisterSensorListener() {
-        if (Prefs.getAutoBookmark(this)) {
-            // mSensorManager stays null until registerSensorListener has run with auto-bookmark
-            // on.
-            if (mSensorManager != null) {
-                mSensorManager.unregisterListener(this);
-            }
+        // mSensorManager stays null until registerSensorListener has run with auto-bookmark on;
+        // the setting may have been turned off since.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
         }
     }
 

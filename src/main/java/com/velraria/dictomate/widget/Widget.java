@@ -24,9 +24,9 @@ public class Widget extends AppWidgetProvider {
 
 	/**
 	 * Set true on a start or interval broadcast and false on a stop broadcast; onUpdate redraws
-	 * nothing while this instance has it set.
+	 * nothing while it is set. Static, because each broadcast reaches a new provider instance.
 	 */
-	private boolean running = false;
+	private static boolean running = false;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
