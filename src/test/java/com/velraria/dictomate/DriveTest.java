@@ -162,6 +162,31 @@ public class DriveTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(recording.getFilename()).toPath()));
     }
 
+    /** A download that fails, locally or on the network, leaves the recording on Drive. */
+    @Test
+    public void aFailedDownloadKeepsTheRecordingOnDrive() throws Exception {
+        GUIListRecordingsActivity screen = chooseDrive();
+        upload(screen);
+        waitForDriveId();
+        String driveId = stored().getDriveFilename();
+        File folder = new File(recording.getFilename()).getParentFile();
+        File away = new File(folder.getPath() + ".away");
+        assertTrue(folder.renameTo(away) && folder.createNewFile());
+        ShadowToast.reset();
+        tapCloud(screen);
+        App.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Sorry download failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(driveId, stored().getDriveFilename());
+
+        assertTrue(folder.delete() && away.renameTo(folder));
+        drive.stop();
+        ShadowToast.reset();
+        tapCloud(screen);
+        App.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(driveId, stored().getDriveFilename());
+        drive = DriveServerStandIn.start();
+    }
+
     @Test
     public void drivePreferencesClearTheFolderAndTurnDriveOffAfterWhichTheListAsksToTurnItOn() throws Exception {
         upload(chooseDrive());

@@ -28,15 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Jobs 10 and 11: the recordings list and its actions, export and import.
@@ -164,5 +169,38 @@ public class LibraryTest {
             files.add(r.getFilename());
         }
         assertEquals(6, files.size());
+    }
+
+    private static void zip(File file, String... namesAndTexts) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** A zip that is no export is reported as such; keys the import does not read are passed over. */
+    @Test
+    public void importReportsAForeignZipAndPassesOverUnknownKeys() throws Exception {
+        MainActivity main = App.launch().get();
+        File folder = new File(Prefs.getSaveToPreference(main), "incoming");
+        folder.mkdirs();
+        File foreign = new File(folder, "photos.zip");
+        zip(foreign, "notes.txt", "not an export");
+        Robolectric.buildActivity(GUIListRecordingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(foreign))).setup();
+        String reported = main.getString(R.string.importError) + " Zip file does not contain the correct files to import";
+        App.waitFor(() -> ShadowToast.showedToast(reported));
+        assertEquals(reported, ShadowToast.getTextOfLatestToast());
+
+        File later = new File(folder, "later.zip");
+        zip(later, "export.json", "[{\"id\":7,\"filename\":\"/old/take.mp3\",\"drive_filename\":null,\"length\":1000,"
+                + "\"name\":\"Take\",\"timestamp\":5,\"bookmarks\":[{\"id\":1,\"name\":\"Start\",\"r_id\":7,\"time\":0,"
+                + "\"photopath\":null}]}]", "take.mp3", "audio");
+        Robolectric.buildActivity(GUIListRecordingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(later))).setup();
+        App.waitFor(() -> new RecordingDAO(main).getAllRecordings().size() == 1);
+        Recording take = new RecordingDAO(main).getAllRecordings().get(0);
+        assertEquals("Take", take.getName());
+        assertEquals(1, new BookmarkDAO(main).getBookmarksForRecording(take.getId()).size());
     }
 }

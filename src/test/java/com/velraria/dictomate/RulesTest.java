@@ -143,19 +143,27 @@ public class RulesTest {
         walk.setFilename("/walk.mp3");
         walk = new RecordingDAO(context).create(walk);
         walk.setName("Morning walk");
+        walk.setDriveFilename("drive-walk");
         new RecordingDAO(context).update(walk);
         Bookmark bridge = new Bookmark();
         bridge.setR_id(walk.getId());
         bridge.setName("O'Brien bridge");
+        bridge.setPhotopath("/bridge.jpg");
         new BookmarkDAO(context).create(bridge);
 
         SearchResults hits = new TextSearchDAO(context).search("O'Brien");
         assertEquals(1, hits.getRecordings().size());
         assertEquals("O'Brien bridge", hits.getBookmarksForRecording(walk.getId()).get(0).getName());
-        assertEquals("Morning walk", new TextSearchDAO(context).search("mor").getRecordings().get(0).getName());
+        assertEquals("/bridge.jpg", hits.getBookmarksForRecording(walk.getId()).get(0).getPhotopath());
+        Recording found = new TextSearchDAO(context).search("mor").getRecordings().get(0);
+        assertEquals("Morning walk", found.getName());
+        assertEquals("drive-walk", found.getDriveFilename());
     }
 
-    /** An install of database version 2 (before search), 3 (before Drive) or 4 (before photos). */
+    /**
+     * An install of database version 1 or 2 (before search; 1 with relative file names), 3 (before
+     * Drive) or 4 (before photos).
+     */
     private static void installVersion(int version) {
         Context context = App.context();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DBUtil.DATABASE), null);
@@ -176,7 +184,7 @@ public class RulesTest {
 
     @Test
     public void everyOlderDatabaseIsUpgradedToTheCurrentSchema() {
-        for (int version = 2; version <= 4; version++) {
+        for (int version = 1; version <= 4; version++) {
             App.context().deleteDatabase(DBUtil.DATABASE);
             installVersion(version);
             Context context = App.context();

@@ -51,13 +51,15 @@ public class Compress implements Observer{
 	     // The entry is named after the last "/", e.g. "/sdcard/rec/a.3gp" becomes "a.3gp". A
 	     // second file with the same name makes putNextEntry throw a ZipException.
 	     ZipEntry entry = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));  
-	     zipOutputStream.putNextEntry(entry);  
-	      
-	     while ((count = origin.read(data, 0, BUFFER)) != -1) {  
-	    	 zipOutputStream.write(data, 0, count);  
-	     }  
-	           
-	     origin.close();  
+	     try {
+	         zipOutputStream.putNextEntry(entry);
+
+	         while ((count = origin.read(data, 0, BUFFER)) != -1) {
+	             zipOutputStream.write(data, 0, count);
+	         }
+	     } finally {
+	         origin.close();
+	     }
 		}else{
 			Log.v("Compress", "Error zipOutputStream Not initialised: " + filePath);
 		}

@@ -58,6 +58,8 @@ public class Export implements Observable {
 	     // With nothing to export, the JSON file stays empty and no observer is notified.
 	     if(!recordings.isEmpty())
 	    	 jsonWriter(recordings);
+	     else
+	    	 outputStream.close();
 	     
 		return false;
 	}
@@ -67,8 +69,11 @@ public class Export implements Observable {
 		JsonWriter jw = new JsonWriter(new OutputStreamWriter(outputStream, "UTF-8") );
 		jw.setIndent("   ");
 
-		writeRecordings(jw, recordings);
-		jw.close();
+		try {
+			writeRecordings(jw, recordings);
+		} finally {
+			jw.close();
+		}
 		
 		
 		return false;

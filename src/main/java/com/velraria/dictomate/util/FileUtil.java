@@ -83,10 +83,16 @@ public class FileUtil{
                         FileChannel inChannel = new FileInputStream(srcFile).getChannel();
                         // FileOutputStream truncates an existing destination, so a shorter source
                         // leaves no tail of the old file.
-                        FileChannel outChannel = new FileOutputStream(dstFile).getChannel();
-                        outChannel.transferFrom(inChannel, 0, inChannel.size());
-                        inChannel.close();
-                        outChannel.close();
+                        FileChannel outChannel = null;
+                        try {
+                            outChannel = new FileOutputStream(dstFile).getChannel();
+                            outChannel.transferFrom(inChannel, 0, inChannel.size());
+                        } finally {
+                            inChannel.close();
+                            if (outChannel != null) {
+                                outChannel.close();
+                            }
+                        }
                     }
                 }else{
                     Log.i("FileUtil", "source file does not exist:"+srcFile.getAbsolutePath());

@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.velraria.dictomate.BaseActivity;
@@ -196,11 +197,15 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                             fileToRemove.delete();
 
                             showMessage("File uploaded to drive");
+                        }else if(rc == 1 && new File(rec1.getFilename()).exists()){
+                            // rc 1 comes from any IOException during the upload; the recording is
+                            // still on the device, so it stays local.
+                            rec1.setDriveFilename("");
+                            new RecordingDAO(this.context).update(rec1);
+                            showMessage("Sorry upload failed. Network issue?");
                         }else if(rc == 1){
                             //file not found on device
                             RecordingDAO recDAO = new RecordingDAO(this.context);
-                            // rc 1 comes from any IOException during the upload, not only from a
-                            // missing local file.
                             rec1.setDriveFilename("missing");
                             recDAO.update(rec1);
                             this.showMessage("Recording not found on device!");
@@ -446,6 +451,12 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                         this.cancelNotification(rec1, this.context);
                         this.updateRecordingListview(this.activity); //This will update the recordings/listview to show changes
 
+                    }).addOnFailureListener(e -> {
+                        // The recording keeps its Drive ID, so it can be downloaded again.
+                        showMessage("Sorry download failed.");
+                        Log.e("GoogleDriveUtil", "Couldn't download file.", e);
+                        cancelNotification(rec, this.context);
+                        updateRecordingListview(this.activity);
                     });
 
         }
@@ -473,21 +484,33 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                         mDriveService.files().get(driveFileID)
                                 .executeMediaAndDownloadTo(outputStream);
                     }catch(IOException e){
-                        // Any IOException, network errors included, marks the recording as
-                        // missing.
+                        // Only Drive's "not found" marks the recording as missing; after any other
+                        // error, a network one included, it keeps its Drive ID.
+                        if (!(e instanceof HttpResponseException) || ((HttpResponseException) e).getStatusCode() != 404) {
+                            rec.setDriveFilename(driveFileID);
+                            recDAO.update(rec);
+                            throw e;
+                        }
                         fileIsOnDrive = false;
                     }
 
                     //File found on drive
                     if(fileIsOnDrive) {
                         //Save file to local filesystem with filename
+                        FileOutputStream localFile = null;
                         try {
-                            outputStream.writeTo(
-                                    new FileOutputStream(rec.getFilename()));
-                        } catch (FileNotFoundException e) {
+                            localFile = new FileOutputStream(rec.getFilename());
+                            outputStream.writeTo(localFile);
+                        } catch (IOException e) {
                             e.printStackTrace();
-                            return rec;
+                            // The local copy could not be written, so the recording stays on Drive.
+                            rec.setDriveFilename(driveFileID);
+                            recDAO.update(rec);
+                            throw e;
                         } finally {
+                            if (localFile != null) {
+                                localFile.close();
+                            }
                             //Broadcast we are done with downloading
                             Intent broadcastIntent = new Intent(GoogleDriveUtil.LOCAL_BROADCAST_RECEIVER);
                             broadcastIntent.putExtra("recordingID", 0L);

@@ -91,6 +91,9 @@ public class Import {
 			} else if (name.equals("id")) {
 				// exported ids are not reused: the id only keys this recording's bookmarks
 				recording.setId(reader.nextLong());
+			} else {
+				// a null "bookmarks" or a key this version does not read
+				reader.skipValue();
 			}
 		}
 		reader.endObject();
@@ -128,6 +131,8 @@ public class Import {
 				bookmark.setR_id(r_id);
 			} else if (name.equals("time")) {
 				bookmark.setTime(reader.nextLong());
+			} else {
+				reader.skipValue();
 			}
 		}
 		if(createData){

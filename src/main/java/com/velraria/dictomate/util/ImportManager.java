@@ -1,7 +1,6 @@
 package com.velraria.dictomate.util;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.velraria.dictomate.metadata.db.Bookmark;
 import com.velraria.dictomate.metadata.db.BookmarkDAO;
@@ -35,7 +34,10 @@ public class ImportManager {
 		this.bookmarkDAO = new BookmarkDAO(context);
 	}
 
-	public void doImportFromZip() {
+	/**
+	 * Runs on a worker thread, so failures are thrown for the caller to report, not toasted.
+	 */
+	public void doImportFromZip() throws IOException {
 		try {
 			ZipEntry zipEntry = null;
 			dictomateUnCompress = new DictomateUnCompress(importZipFile);
@@ -44,14 +46,12 @@ public class ImportManager {
 						.getInputStream(zipEntry);
 				doImport(inputStream);
 			} else {
-				Toast.makeText(context,
-						"Zip file does not contain the correct files to import",
-						Toast.LENGTH_LONG).show();
+				throw new IllegalStateException(
+						"Zip file does not contain the correct files to import");
 			}
 		} catch (IOException e) {
-			Toast.makeText(context,
-					"Error opening the zip file",
-					Toast.LENGTH_LONG).show();
+			throw new IOException(
+					"Error opening the zip file", e);
 		}
 	}
 
@@ -100,17 +100,14 @@ public class ImportManager {
 							}
 						}
 					} else {
-						Toast.makeText(
-								context,
-								"Not enough free space on device to import",
-								Toast.LENGTH_SHORT).show();
+						throw new IllegalStateException(
+								"Not enough free space on device to import");
 					}
 				}
 			}
 		} else {
-			Toast.makeText(context,
-					"Illegal state exception aborting import",
-					Toast.LENGTH_SHORT).show();
+			throw new IllegalStateException(
+					"Illegal state exception aborting import");
 		}
 		return "";
 	}

@@ -57,18 +57,23 @@ public class UnCompress {
 		// establish buffer for writing file
 		byte data[] = new byte[BUFFER];
 
-		// write the current file to disk
-		FileOutputStream fos = new FileOutputStream(filename);
-		BufferedOutputStream dest = new BufferedOutputStream(fos);
+		BufferedOutputStream dest = null;
+		try {
+			// write the current file to disk
+			FileOutputStream fos = new FileOutputStream(filename);
+			dest = new BufferedOutputStream(fos);
 
-		// read and write until last byte is encountered
-		while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-			// read may return fewer bytes than BUFFER, so only currentByte bytes are written.
-			dest.write(data, 0, currentByte);
+			// read and write until last byte is encountered
+			while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+				// read may return fewer bytes than BUFFER, so only currentByte bytes are written.
+				dest.write(data, 0, currentByte);
+			}
+		} finally {
+			// Closing dest flushes its buffer. Without it the end of the file could be lost.
+			if (dest != null) {
+				dest.close();
+			}
+			is.close();
 		}
-
-		// Closing dest flushes its buffer. Without it the end of the file could be lost.
-		dest.close();
-		is.close();
 	}
 }

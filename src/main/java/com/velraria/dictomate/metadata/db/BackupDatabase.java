@@ -38,6 +38,8 @@ public class BackupDatabase {
 	public boolean doRestore() {
 		try {
 			SQLiteDatabase db = dbUtil.getReadableDatabase();
+			// The connection is closed before its file is replaced, so no cached state outlives it.
+			dbUtil.close();
 			StringBuffer restoreFilename = new StringBuffer();
 			restoreFilename.append(FileUtil.sanitizePathEnd(backupLocation));
 			restoreFilename.append(DBUtil.DATABASE);

@@ -21,6 +21,7 @@ public class DAO {
 		bookmark.setName(cursor.getString(cursor
 				.getColumnIndex(DBUtil.B_NAME)));
 		bookmark.setTime(cursor.getLong(cursor.getColumnIndex(DBUtil.B_TIME)));
+		bookmark.setPhotopath(cursor.getString(cursor.getColumnIndex(DBUtil.B_PHOTOPATH)));
 		return bookmark;
 	}
 
@@ -42,6 +43,8 @@ public class DAO {
 				.getColumnIndex(DBUtil.R_TIMESTAMP)));
 		recording.setLength(cursor
 				.getLong(cursor.getColumnIndex(DBUtil.R_LENGTH)));
+		recording.setDriveFilename(cursor.getString(cursor
+				.getColumnIndex(DBUtil.R_DRIVE_FILENAME)));
 		return recording;
 	}
 

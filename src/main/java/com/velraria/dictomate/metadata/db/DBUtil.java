@@ -148,6 +148,9 @@ public class DBUtil extends SQLiteOpenHelper {
 			upgrade3to4(db);
 		}
 		if (oldVersion == 1 && newVersion == 5) {
+			upgrade1to2(db);
+			upgrade2to3(db);
+			upgrade3to4(db);
 			upgrade4to5(db);
 		}
 		if (oldVersion == 2 && newVersion == 3) {
@@ -186,7 +189,9 @@ public class DBUtil extends SQLiteOpenHelper {
 		//
 		// Copy existing data
 		//
-		db.execSQL("INSERT INTO " + TABLE_RECORDING_TMP + " SELECT * FROM "
+		// The version 1 table has no drive filename, so its five columns are named.
+		db.execSQL("INSERT INTO " + TABLE_RECORDING_TMP + " (" + R_ID + ", " + R_FILENAME + ", "
+				+ R_NAME + ", " + R_TIMESTAMP + ", " + R_LENGTH + ") SELECT * FROM "
 				+ TABLE_RECORDING);
 
 		// update filename field entries to have full path

@@ -145,6 +145,7 @@ public class RecordingDAO {
         File sdcard = Environment.getExternalStorageDirectory();
         String extstore = sdcard.getAbsolutePath();
         db.execSQL("UPDATE recording SET filename = '"+extstore+"' || filename");
+        db.close();
     }
     
     public List<Bookmark> getRecordingBookmarks(Recording recording) {
@@ -207,6 +208,8 @@ public class RecordingDAO {
         if (!cursor.isAfterLast()) {
             max_id = cursor.getLong(cursor.getColumnIndex("_id"));
         }
+        cursor.close();
+        db.close();
         if (max_id == 0) {
             max_id = 1;
         }
@@ -225,6 +228,8 @@ public class RecordingDAO {
         if (!cursor.isAfterLast()) {
         	fname = cursor.getString(cursor.getColumnIndex("filename"));
         }
+        cursor.close();
+        db.close();
         return fname;
     }
     
