@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.velraria.dictomate.views.VerticalSeekBar;
 
@@ -27,6 +28,12 @@ public class EqualizerActivity extends Activity  {
 		noBands = intent.getIntExtra("noBands", 0);
 		minGainLevel =  intent.getIntExtra("minGainLevel", 0);
 		maxGainLevel =  intent.getIntExtra("maxGainLevel", 0); 
+		// The layout holds only the row of bars, so the five bars are made here and added to it.
+		LinearLayout eqLayout = (LinearLayout) findViewById(R.id.eqLayout);
+		for (VerticalSeekBar bar : new VerticalSeekBar[]{v1 = new VerticalSeekBar(this), v2 = new VerticalSeekBar(this),
+				v3 = new VerticalSeekBar(this), v4 = new VerticalSeekBar(this), v5 = new VerticalSeekBar(this)}) {
+			eqLayout.addView(bar);
+		}
     
     // Each bar reports touches with a fixed band number from 1 to 5. Returning false lets the bar
     // still handle the touch itself.

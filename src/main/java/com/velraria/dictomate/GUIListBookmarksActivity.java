@@ -310,7 +310,13 @@ public class GUIListBookmarksActivity extends BaseActivity implements
                                     playerIcon.setImageResource(R.drawable.stop);
                                     String scanFileName = rec.getFilename();
                                     currentFile = rec.getFilename();
-                                    prepMediaPlayer(scanFileName);
+                                    if (!prepMediaPlayer(scanFileName)) {
+                                        // The file can't be played, so the row goes back to idle.
+                                        playingBookmarkId = -1;
+                                        mUnclockLockScreenRotation();
+                                        listView1.invalidateViews();
+                                        return;
+                                    }
 
                                     int rewindTime = Prefs.getBookmarkRewind(getApplicationContext());
 
@@ -496,18 +502,21 @@ public class GUIListBookmarksActivity extends BaseActivity implements
     }
 
     /**
-     * Failures in setDataSource or prepare are only logged. The completion listener is attached
-     * either way.
+     * Failures in setDataSource or prepare are logged, the player is reset to idle and false is
+     * returned. The completion listener is attached either way.
      */
-    private void prepMediaPlayer(String scanFile) {
+    private boolean prepMediaPlayer(String scanFile) {
+        boolean prepared = false;
         try {
             mediaPlayer.setDataSource(scanFile);
             mediaPlayer.prepare();
+            prepared = true;
             // The equalizer is rebuilt after prepare so it binds to this player's current audio
             // session.
             attachEqualiser();
         } catch (Exception e) {
             Log.e("Starting Playback", "Error setting datasource: " + scanFile);
+            mediaPlayer.reset();
         }
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -520,8 +529,10 @@ public class GUIListBookmarksActivity extends BaseActivity implements
                 previousClickedBookmarkId = -1;
                 listView1.invalidateViews();
                 mUnclockLockScreenRotation();
+                releaseWakeLock();
             }
         });
+        return prepared;
     }
 
     /**
@@ -559,6 +570,8 @@ public class GUIListBookmarksActivity extends BaseActivity implements
             if (pausedPlayBack) {
                 seekPosition = mediaPlayer.getCurrentPosition();
             }
+            // A paused session holds the lock too; onResume takes it again.
+            releaseWakeLock();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -571,16 +584,19 @@ public class GUIListBookmarksActivity extends BaseActivity implements
     public void onResume() {
         super.onResume();
         mediaPlayer = new MediaPlayer();
-        if (pausedPlayBack) {
-            prepMediaPlayer(currentFile);
+        if (pausedPlayBack && prepMediaPlayer(currentFile)) {
             mediaPlayer.seekTo(seekPosition);
             obtainWakeLock();
         }
 
-        // A bookmark id passed in the intent is played by simulating a click on its row.
+        // A bookmark id passed in the intent is played once by simulating a click on its row, if
+        // the bookmark still exists.
         if (playBookmarkid != null) {
             int index = getItemPositionByObjectId(Long.valueOf(playBookmarkid));
-            this.listView1.performItemClick(this.listView1.getAdapter().getView(index, null, null), index, this.listView1.getAdapter().getItemId(index));
+            playBookmarkid = null;
+            if (index >= 0) {
+                this.listView1.performItemClick(this.listView1.getAdapter().getView(index, null, null), index, this.listView1.getAdapter().getItemId(index));
+            }
         }
         attachEqualiser();
     }
@@ -588,6 +604,8 @@ public class GUIListBookmarksActivity extends BaseActivity implements
     //Obtain a wakelock .Caution - This could potentially consume a large amount of power if
     //not released properly.
     public void obtainWakeLock() {
+        // A lock taken earlier is let go first, so only one is ever held.
+        releaseWakeLock();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "dictomate:wakelock");
@@ -709,6 +727,7 @@ public class GUIListBookmarksActivity extends BaseActivity implements
         previousClickedBookmarkId = savedInstanceState.getLong("previousClickBookMark");
         pausedPlayBack = savedInstanceState.getBoolean("pausedState");
         currentFile = savedInstanceState.getString("currentFile");
+        seekPosition = savedInstanceState.getInt("seekValue");
         this.listView1.invalidateViews();
     }
 

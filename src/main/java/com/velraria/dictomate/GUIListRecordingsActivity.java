@@ -271,10 +271,11 @@ public class GUIListRecordingsActivity extends GoogleDriveActivity {
                                 // resets one that has finished.
                                 stopPlayback();
                                 prepMediaPlayer(outputFile);
+                                // Only a prepared player starts.
+                                mediaPlayer.start();
                             } catch (Exception e) {
                                 Log.e(this.getClass().getName(), "Error while stopping playback/preparing: " + outputFile, e);
                             }
-                            mediaPlayer.start();
                         }
                         mode.finish();
                         recordingAdapter.removeSelection();
@@ -637,15 +638,17 @@ public class GUIListRecordingsActivity extends GoogleDriveActivity {
     }
 
     /**
-     * Errors from setting the source or preparing are logged, not thrown. The caller continues
-     * either way.
+     * Errors from setting the source or preparing are logged and thrown, after the player is reset
+     * to idle so that the next play can set a source.
      */
-    private void prepMediaPlayer(String mp3File) {
+    private void prepMediaPlayer(String mp3File) throws IOException {
         try {
             mediaPlayer.setDataSource(mp3File);
             mediaPlayer.prepare();
-        } catch (Exception e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(this.getClass().getName(), "Error setting datasource: " + mp3File, e);
+            mediaPlayer.reset();
+            throw e;
         }
         // Resetting on completion returns the player to the idle state, so the next play can set a
         // new data source.

@@ -280,7 +280,7 @@ public class Prefs extends PreferenceActivity {
 			
 			// With no stored folder id the entry is shown but disabled, and the summary names the
 			// top folder.
-			if (gdFid != "") {
+			if (!gdFid.equals("")) {
 				summary = "Storing in Google Drive folder: " + gdFid + " ";
 				gDrivePref.setEnabled(true);
 			} else {

@@ -272,7 +272,8 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 	 */
 	@Override
 	public void onClick(View v) {
-		// Any exception from either button is printed and swallowed, so the dialog stays open.
+		// Any exception from either button is printed and swallowed, so the dialog stays open with
+		// the share button enabled.
 		try{
 		switch(v.getId())
 		{
@@ -306,6 +307,8 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 		}
 		}catch(Exception e){
 			e.printStackTrace();
+			// A share that failed can be tried again.
+			((Button) findViewById(R.id.bookmarkShareButton)).setEnabled(true);
 		}
 	}
 

@@ -145,7 +145,7 @@ final class App {
                         : "getMenuInfo".equals(method.getName()) ? info : null);
     }
 
-    /** Taps the camera button; the camera app (the host's part) takes a 40x30 picture and returns. */
+    /** Taps the camera button; the camera app (the host's part) takes a 1800x1800 picture and returns. */
     static void takePhoto(MainActivity main) throws IOException {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -156,7 +156,7 @@ final class App {
         ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(1800, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle(0);

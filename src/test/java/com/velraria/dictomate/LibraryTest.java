@@ -86,6 +86,12 @@ public class LibraryTest {
         rename.findViewById(R.id.recordingSaveButton).performClick();
         assertEquals("Meeting", new RecordingDAO(screen).load(first.getId()).getName());
 
+        File moved = new File(((Recording) list.getAdapter().getItem(1)).getFilename());
+        File away = new File(moved.getPath() + ".away");
+        assertTrue(moved.renameTo(away));
+        App.chooseAction(list, R.id.action_play, 1);
+        assertFalse(player(screen).isPlaying());
+        assertTrue(away.renameTo(moved));
         App.chooseAction(list, R.id.action_play, 2);
         assertTrue(player(screen).isPlaying());
         App.chooseAction(list, R.id.action_stop, 2);
@@ -144,7 +150,8 @@ public class LibraryTest {
         App.pick("exports");
         App.pick(".zip");
         select();
-        App.waitFor(() -> new RecordingDAO(screen).getAllRecordings().size() == 4);
+        // The import has finished, bookmarks included, when it says so.
+        App.waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.importMessage)));
 
         List<Recording> all = new RecordingDAO(screen).getAllRecordings();
         assertEquals(4, all.size());
@@ -198,7 +205,7 @@ public class LibraryTest {
                 + "\"name\":\"Take\",\"timestamp\":5,\"bookmarks\":[{\"id\":1,\"name\":\"Start\",\"r_id\":7,\"time\":0,"
                 + "\"photopath\":null}]}]", "take.mp3", "audio");
         Robolectric.buildActivity(GUIListRecordingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(later))).setup();
-        App.waitFor(() -> new RecordingDAO(main).getAllRecordings().size() == 1);
+        App.waitFor(() -> ShadowToast.showedToast(main.getString(R.string.importMessage)));
         Recording take = new RecordingDAO(main).getAllRecordings().get(0);
         assertEquals("Take", take.getName());
         assertEquals(1, new BookmarkDAO(main).getBookmarksForRecording(take.getId()).size());

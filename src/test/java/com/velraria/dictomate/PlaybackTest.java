@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,13 +49,13 @@ import java.util.List;
 public class PlaybackTest {
 
     /** Records 20 s with bookmarks at 5 s and 12 s, then taps it in the recordings list. */
-    private static GUIListBookmarksActivity openRecording(Recording[] made) {
+    private static ActivityController<GUIListBookmarksActivity> openRecording(Recording[] made) {
         MainActivity main = App.launch().get();
         made[0] = App.record(main, 20000, 5000, 12000);
         GUIListRecordingsActivity list = App.openRecordings(main);
         shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(1);
         Intent open = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup().get();
+        return Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup();
     }
 
     private static int position(GUIListBookmarksActivity screen) {
@@ -63,7 +65,8 @@ public class PlaybackTest {
     @Test
     public void playsFromBookmarksWithMarksOnTheWaveAndSeeksByThePreferences() throws Exception {
         Recording[] made = new Recording[1];
-        GUIListBookmarksActivity screen = openRecording(made);
+        ActivityController<GUIListBookmarksActivity> controller = openRecording(made);
+        GUIListBookmarksActivity screen = controller.get();
         ListView bookmarks = screen.findViewById(R.id.listView1);
         assertEquals(3, bookmarks.getAdapter().getCount());
         assertEquals(screen.getString(R.string.play_from_beginning), ((Bookmark) bookmarks.getAdapter().getItem(0)).getName());
@@ -91,6 +94,11 @@ public class PlaybackTest {
         App.idle(0);
         assertEquals(9000, position(screen), 100);
         assertEquals(screen.getString(R.string.playIcon), pause.getText().toString());
+        // Turning the phone while paused keeps the place.
+        screen = controller.recreate().get();
+        assertEquals(9000, position(screen), 100);
+        bookmarks = screen.findViewById(R.id.listView1);
+        pause = screen.findViewById(R.id.pausePlayback);
         pause.performClick();
         screen.findViewById(R.id.bookmarkButton).performClick();
         assertEquals(4, bookmarks.getAdapter().getCount());
@@ -101,6 +109,22 @@ public class PlaybackTest {
         screen.rewind(null);
         App.idle(0);
         assertEquals(9000, position(screen), 100);
+
+        // Another bookmark while playing takes the screen's wake lock over; the end lets it go.
+        PowerManager.WakeLock first = App.field(screen, GUIListBookmarksActivity.class, "wl");
+        shadowOf(bookmarks).performItemClick(1);
+        App.idle(0);
+        assertFalse(first.isHeld());
+        App.idle(21000);
+        assertFalse(((PowerManager.WakeLock) App.field(screen, GUIListBookmarksActivity.class, "wl")).isHeld());
+        // A recording whose file is gone does not play.
+        File file = new File(made[0].getFilename());
+        File away = new File(file.getPath() + ".away");
+        assertTrue(file.renameTo(away));
+        shadowOf(bookmarks).performItemClick(1);
+        App.idle(0);
+        assertFalse(((MediaPlayer) App.field(screen, GUIListBookmarksActivity.class, "mediaPlayer")).isPlaying());
+        assertTrue(away.renameTo(file));
 
         assertTrue(screen.onContextItemSelected(App.contextMenuItem(1, bookmarks, 0)));
         assertEquals(screen.getString(R.string.bookmarks_item_cannot_be_deleted), ShadowToast.getTextOfLatestToast());
@@ -114,7 +138,7 @@ public class PlaybackTest {
     @Test
     public void sharesTheChosenSecondsFromAnMp3BookmarkAndPreviewsThem() throws Exception {
         Recording[] made = new Recording[1];
-        GUIListBookmarksActivity screen = openRecording(made);
+        GUIListBookmarksActivity screen = openRecording(made).get();
         ListView bookmarks = screen.findViewById(R.id.listView1);
         screen.onContextItemSelected(App.contextMenuItem(2, bookmarks, 1));
         ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
@@ -145,7 +169,7 @@ public class PlaybackTest {
     @Test
     public void equaliserBarsSetBandsAndSavedSettingsComeBack() throws Exception {
         Recording[] made = new Recording[1];
-        GUIListBookmarksActivity screen = openRecording(made);
+        GUIListBookmarksActivity screen = openRecording(made).get();
         screen.showEqualizer(null);
         App.idle(0);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
@@ -162,5 +186,7 @@ public class PlaybackTest {
         AudioEqualizer next = new AudioEqualizer(new MediaPlayer(), screen);
         assertEquals(90, next.getSeekBarBandLevel((short) 2), 1);
         assertEquals(5, next.getTotalBandSize());
+        Robolectric.buildActivity(EqualizerActivity.class, new Intent(screen, EqualizerActivity.class)
+                .putExtra("noBands", 5)).setup();
     }
 }

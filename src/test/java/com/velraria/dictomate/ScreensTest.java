@@ -81,6 +81,11 @@ public class ScreensTest {
         MediaPlayer player = App.field(playback, GUIListBookmarksActivity.class, "mediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals(2000, player.getCurrentPosition(), 300);
+
+        // The result was shown before its bookmark was deleted: the recording opens, nothing plays.
+        new BookmarkDAO(main).delete(budget);
+        GUIListBookmarksActivity stale = Robolectric.buildActivity(GUIListBookmarksActivity.class, open).setup().get();
+        assertFalse(((MediaPlayer) App.field(stale, GUIListBookmarksActivity.class, "mediaPlayer")).isPlaying());
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {
@@ -141,6 +146,8 @@ public class ScreensTest {
         assertEquals(7, Prefs.getAutoBackspace(prefs));
         assertEquals(7, Prefs.getSeekSkip(prefs));
         assertEquals(7, Prefs.getAutoPauseThreshold(prefs));
+        ok(open(root, "btDeviceSelection"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(prefs).contains("btDeviceSelection"));
         CheckBoxPreference instant = (CheckBoxPreference) root.findPreference("instantRecord");
         instant.performClick(root);
         assertTrue(Prefs.getInstantRecordSelection(prefs));

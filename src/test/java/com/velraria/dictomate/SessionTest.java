@@ -171,7 +171,10 @@ public class SessionTest {
         long recordingId = new RecordingDAO(main).getAllRecordings().get(0).getId();
         Bookmark photo = new BookmarkDAO(main).getBookmarksForRecording(recordingId).get(0);
         String path = CapturePhotoUtils.getPath(main.getContentResolver(), photo.getPhotopath());
-        assertEquals(40, BitmapFactory.decodeFile(path).getWidth());
+        assertEquals(1800, BitmapFactory.decodeFile(path).getWidth());
+        ListView list = main.findViewById(R.id.listView1);
+        ImageView thumbnail = list.getAdapter().getView(1, null, list).findViewById(R.id.photo);
+        assertEquals(900, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 
         AudioManager audio = main.getSystemService(AudioManager.class);
         main.findViewById(R.id.cameraButton).performClick();

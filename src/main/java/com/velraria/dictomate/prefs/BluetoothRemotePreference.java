@@ -65,7 +65,8 @@ public class BluetoothRemotePreference extends DialogPreference {
 	
 	@Override
     protected void onDialogClosed(boolean positiveResult) {
-    	if (positiveResult) {
+    	// With no bonded device there is nothing selected, and nothing is stored.
+    	if (positiveResult && btSelectionSpinner.getSelectedItem() != null) {
     		// Stores the device name as shown, so after a device is renamed the stored value no
     		// longer matches on the next opening.
     		persistString(btSelectionSpinner.getSelectedItem().toString());

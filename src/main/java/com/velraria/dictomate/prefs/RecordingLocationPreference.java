@@ -78,9 +78,9 @@ public class RecordingLocationPreference extends DialogPreference {
 
 	
 	private boolean testFileLocation(){
-		// The entered text is used as a prefix, e.g. "/sdcard/rec/" gives
-		// "/sdcard/rec/dictoMateTest.tst".
-		File testFile = new File(recordingLocation.getText().toString() + "dictoMateTest.tst");
+		// The test file goes inside the entered folder, with or without a trailing separator, e.g.
+		// "/sdcard/rec" gives "/sdcard/rec/dictoMateTest.tst".
+		File testFile = new File(recordingLocation.getText().toString(), "dictoMateTest.tst");
 		// A leftover test file is removed first, because createNewFile returns false when the file
 		// already exists.
 		if (testFile.exists())

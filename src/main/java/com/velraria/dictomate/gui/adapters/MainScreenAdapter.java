@@ -104,8 +104,9 @@ public class MainScreenAdapter extends ArrayAdapter<Bookmark> {
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		// First pass reads only the image size, allocating no pixels.
-		BitmapFactory.decodeFile(path, options);
+		// First pass reads only the image size, allocating no pixels, from the same resolved file
+		// that is decoded below.
+		BitmapFactory.decodeFile(CapturePhotoUtils.getPath(contentResolver, path), options);
 
 		// Calculate inSampleSize
 		int width = options.outWidth; 
