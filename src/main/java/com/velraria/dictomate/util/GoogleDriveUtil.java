@@ -44,7 +44,6 @@ import com.velraria.dictomate.metadata.db.RecordingDAO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
