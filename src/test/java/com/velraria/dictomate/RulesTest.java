@@ -78,18 +78,18 @@ public class RulesTest {
     @Test
     public void waveLevelsAreKeptInOrder() {
         IntRingBuffer ring = new IntRingBuffer(4);
-        ring.addInts2(new int[]{1, 2});
-        assertArrayEquals(new int[]{1, 2}, ring.getBuffer2());
-        ring.addInts2(new int[]{3, 4, 5});
-        assertArrayEquals(new int[]{3, 4, 5}, ring.getBuffer2());
+        ring.appendInts(new int[]{1, 2});
+        assertArrayEquals(new int[]{1, 2}, ring.getHeldInts());
+        ring.appendInts(new int[]{3, 4, 5});
+        assertArrayEquals(new int[]{3, 4, 5}, ring.getHeldInts());
         ring.setSize(8);
-        ring.addInts2(new int[]{6});
-        assertArrayEquals(new int[]{3, 4, 5, 6}, ring.getBuffer2());
+        ring.appendInts(new int[]{6});
+        assertArrayEquals(new int[]{3, 4, 5, 6}, ring.getHeldInts());
         ring.setSize(3);
-        assertArrayEquals(new int[]{5, 6}, ring.getBuffer2());
+        assertArrayEquals(new int[]{5, 6}, ring.getHeldInts());
         IntRingBuffer fresh = new IntRingBuffer();
         fresh.setSize(10);
-        assertEquals(0, fresh.getBuffer2().length);
+        assertEquals(0, fresh.getHeldInts().length);
 
         IntRingBuffer full = new IntRingBuffer(3);
         full.addInts(new int[]{1, 2, 3, 4});

@@ -143,12 +143,12 @@ public class RecordingService extends Service implements SensorEventListener {
             lastReadFramePos = mp3scanner.getLastReadFramePosition();
 
             Log.d("Recording Service", "Len of wave data:" + level.length);
-            intRingBuffer.addInts2(level);
+            intRingBuffer.appendInts(level);
 
             // Update the UI
             Intent intent = new Intent("waveDataBcast");
             // Receivers get the whole buffer each time, not just the new levels.
-            intent.putExtra("waveData", intRingBuffer.getBuffer2());
+            intent.putExtra("waveData", intRingBuffer.getHeldInts());
             getApplicationContext().sendBroadcast(intent);
 
             // Reset timer for this thread
@@ -349,11 +349,11 @@ public class RecordingService extends Service implements SensorEventListener {
                 // extras.
                 int level[] = new int[1];
                 level[0] = intent.getExtras().getInt("waveLevel");
-                intRingBuffer.addInts2(level) ;
+                intRingBuffer.appendInts(level) ;
 
                 // Update the UI
                 Intent waveIntent = new Intent("waveDataBcast");
-                waveIntent.putExtra("waveData", intRingBuffer.getBuffer2());
+                waveIntent.putExtra("waveData", intRingBuffer.getHeldInts());
                 getApplicationContext().sendBroadcast(waveIntent);
             }
 

@@ -56,12 +56,12 @@ public class Mp3Frame {
 	private boolean checkEmphisis = false;
 
 	/* Bitrate lookup table (kb/s) */
-	private static HashMap bitRateTable = new HashMap();
+	private static HashMap<Integer, HashMap<Integer, Integer>> bitRateTable = new HashMap<>();
 
 	static {
 		// Columns are 1 = version 3 layer 3, 2 = version 3 layer 2, 3 = version 3 layer 1, 4 =
 		// version 2 layer 3, and 5 = version 2 layer 2 or 1. Values are in kb/s.
-		HashMap row = new HashMap();
+		HashMap<Integer, Integer> row = new HashMap<>();
 		row.put(1, 32);
 		row.put(2, 32);
 		row.put(3, 32);
@@ -71,7 +71,7 @@ public class Mp3Frame {
 		// Rows exist only for indexes 1 to 14, so index 0 finds no row and yields a bitrate of 0.
 		bitRateTable.put(1, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 64);
 		row.put(2, 48);
 		row.put(3, 40);
@@ -80,7 +80,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(2, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 96);
 		row.put(2, 56);
 		row.put(3, 48);
@@ -89,7 +89,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(3, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 128);
 		row.put(2, 64);
 		row.put(3, 56);
@@ -98,7 +98,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(4, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 160);
 		row.put(2, 80);
 		row.put(3, 64);
@@ -107,7 +107,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(5, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 192);
 		row.put(2, 96);
 		row.put(3, 80);
@@ -116,7 +116,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(6, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 224);
 		row.put(2, 112);
 		row.put(3, 96);
@@ -125,7 +125,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(7, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 256);
 		row.put(2, 128);
 		row.put(3, 112);
@@ -134,7 +134,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(8, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 288);
 		row.put(2, 160);
 		row.put(3, 128);
@@ -143,7 +143,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(9, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 320);
 		row.put(2, 192);
 		row.put(3, 160);
@@ -152,7 +152,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(10, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 352);
 		row.put(2, 224);
 		row.put(3, 192);
@@ -161,7 +161,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(11, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 384);
 		row.put(2, 256);
 		row.put(3, 224);
@@ -170,7 +170,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(12, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 416);
 		row.put(2, 320);
 		row.put(3, 256);
@@ -179,7 +179,7 @@ public class Mp3Frame {
 
 		bitRateTable.put(13, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 448);
 		row.put(2, 384);
 		row.put(3, 320);
@@ -190,11 +190,11 @@ public class Mp3Frame {
 	}
 
 	/* Sample Rate lookup table */
-	private static HashMap sampleRateMap = new HashMap();
+	private static HashMap<Integer, HashMap<Integer, Integer>> sampleRateMap = new HashMap<>();
 
 	static {
 		// Columns are 1 = version 3, 2 = version 2 and 3 = version 0.
-		HashMap row = new HashMap();
+		HashMap<Integer, Integer> row = new HashMap<>();
 		row.put(1, 44100);
 		row.put(2, 22050);
 		row.put(3, 11025);
@@ -202,14 +202,14 @@ public class Mp3Frame {
 		// Rows exist only for indexes 0 to 2, so index 3 yields a sample rate of 0.
 		sampleRateMap.put(0, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 48000);
 		row.put(2, 24000);
 		row.put(3, 12000);
 
 		sampleRateMap.put(1, row);
 
-		row = new HashMap();
+		row = new HashMap<>();
 		row.put(1, 32000);
 		row.put(2, 16000);
 		row.put(3, 8000);
@@ -231,7 +231,7 @@ public class Mp3Frame {
 		// it. The check flag is set only during this first decode.
 		if (this.mpegAudioVerID == null) {
 			/* Mask out B bits */
-			this.mpegAudioVerID =new Byte((byte) ((byte) (headerByte2 & (byte) 0x18) >> 3 & 0x3));
+			this.mpegAudioVerID = (byte) ((headerByte2 & 0x18) >> 3);
 			byte vid = this.mpegAudioVerID;
 			if (vid == 0 || vid == 1 || vid == 2 || vid == 3) {
 				this.checkmpegAudioVerID = true;
@@ -243,7 +243,7 @@ public class Mp3Frame {
 	public byte getLayerDesc() {
 		if (this.layerDesc == null) {
 			/* Mask out C bits */
-			this.layerDesc = new Byte((byte) ((byte) (headerByte2 & (byte) 0x06) >> 1 & 0x3));
+			this.layerDesc = (byte) ((headerByte2 & 0x06) >> 1);
 			byte ld = this.layerDesc;
 			if (ld == 0 || ld == 1 || ld == 2 || ld == 3) {
 				this.checkLayerDesc = true;
@@ -255,8 +255,7 @@ public class Mp3Frame {
 	public boolean getProtection() {
 		if (protection == null) {
 			/* Mask out D bit */
-			this.protection = ((byte) (headerByte2 & (byte) 0x01) == 1 ? true
-					: false);
+			this.protection = (headerByte2 & 0x01) == 1;
 		}
 
 		return protection;
@@ -265,7 +264,7 @@ public class Mp3Frame {
 	public byte getBitRateIndex() {
 		if (bitRateIndex == null) {
 			/* Mask out EEEE bits */
-			this.bitRateIndex = new Byte((byte) ((byte) (headerByte3 & (byte) 0xF0) >>> 4 & 0xF));
+			this.bitRateIndex = (byte) ((headerByte3 & 0xF0) >> 4);
 			byte br = this.bitRateIndex;
 			if (br >= 0 & br <= 15) {
 				this.checkBitRateIndex = true;
@@ -280,7 +279,7 @@ public class Mp3Frame {
 		if (this.sampleFrequency == null) {
 
 			/* Mask out FF bits */
-			this.sampleFrequency = new Byte((byte) ((byte) (headerByte3 & (byte) 0x0C) >>> 2 & 0x3));
+			this.sampleFrequency = (byte) ((headerByte3 & 0x0C) >> 2);
 			byte sf = this.sampleFrequency;
 			if (sf == 0 || sf == 1 || sf == 2 || sf == 3) {
 				this.checkSampleFrequency = true;
@@ -293,8 +292,7 @@ public class Mp3Frame {
 	public boolean getFramePaddingBit() {
 		if (framePaddingBit == null) {
 			/* Mask out G bit */
-			this.framePaddingBit = ((byte) ((byte) (headerByte3 & (byte) 0x02) >> 1) == 1 ? true
-					: false);
+			this.framePaddingBit = (headerByte3 & 0x02) >> 1 == 1;
 		}
 
 		return framePaddingBit;
@@ -303,8 +301,7 @@ public class Mp3Frame {
 	public boolean getPrivateBit() {
 		if (privateBit == null) {
 			/* Mask out H bit */
-			this.privateBit = ((byte) (headerByte3 & (byte) 0x01) == 1 ? true
-					: false);
+			this.privateBit = (headerByte3 & 0x01) == 1;
 		}
 
 		return privateBit;
@@ -313,7 +310,7 @@ public class Mp3Frame {
 	public byte getChannelMode() {
 		if (channelMode == null) {
 			/* Mask out II bits */
-			this.channelMode = new Byte((byte) ((byte) (headerByte4 & (byte) 0xC0) >>> 6 & 0x3));
+			this.channelMode = (byte) ((headerByte4 & 0xC0) >> 6);
 			byte cm = this.channelMode;
 			if (cm == 0 || cm == 1 || cm == 2 || cm == 3) {
 				this.checkChannelMode = true;
@@ -327,7 +324,7 @@ public class Mp3Frame {
 		if (modeExtension == null) {
 			
 			/* Mask out JJ bits */
-			this.modeExtension = new Byte((byte) ((byte) (headerByte4 & (byte) 0x30) >>> 4 & 0x3));
+			this.modeExtension = (byte) ((headerByte4 & 0x30) >> 4);
 			byte me = this.modeExtension;
 			if (me == 0 || me == 1 || me == 2 || me == 3) {
 				this.checkmodeExtention = true;
@@ -340,8 +337,7 @@ public class Mp3Frame {
 	public boolean getCopyRightBit() {
 		if (copyRightBit == null) {
 			/* Mask out K bit */
-			this.copyRightBit = ((byte) ((byte) (headerByte4 & (byte) 0x08) >> 3) == 1 ? true
-					: false);
+			this.copyRightBit = (headerByte4 & 0x08) >> 3 == 1;
 		}
 
 		return copyRightBit;
@@ -351,8 +347,7 @@ public class Mp3Frame {
 		if (original == null) {
 			/* Mask out L bit */
 
-			this.original = ((byte) ((byte) (headerByte4 & (byte) 0x04) >> 2) == 1 ? true
-					: false);
+			this.original = (headerByte4 & 0x04) >> 2 == 1;
 		}
 
 		return original;
@@ -362,7 +357,7 @@ public class Mp3Frame {
 		if (emphasis == null) {
 			/* Mask out MM bits */
 
-			this.emphasis = new Byte((byte) (headerByte4 & (byte) 0x03));
+			this.emphasis = (byte) (headerByte4 & 0x03);
 			byte ep = this.emphasis;
 			if (ep == 0 || ep == 1 || ep == 2 || ep == 3) {
 				this.checkEmphisis = true;
@@ -431,7 +426,7 @@ public class Mp3Frame {
 	public int getFrameLength() {
 		byte layerdesc = this.getLayerDesc();
 		int bitrate = this.getBitRate(this.getBitRateIndex(), this.getMpegAudioVerID(), layerdesc);
-		int padding = this.getFramePaddingBit() == true ? 1 : 0;
+		int padding = this.getFramePaddingBit() ? 1 : 0;
 		int sampleRate = this.getSampleRate(this.getSampleFrequencyIdx(),this.getMpegAudioVerID());
 		int frameLength = 0;
 		/* Frame length in bytes: coefficient * bitrate / sample rate, plus padding */
@@ -481,20 +476,20 @@ public class Mp3Frame {
 		int br = 0;
 		// The table keys are boxed Integers, so the byte must be cast to int; a Byte key would
 		// never match.
-		HashMap row = (HashMap)bitRateTable.get((int)bitRateIndex);
+		HashMap<Integer, Integer> row = bitRateTable.get((int)bitRateIndex);
 
 		if (row != null) {
 			// Version 0 (MPEG 2.5) reads the version 2 columns.
 			if (mpegAudioVerID == 0x03 && layerDesc == 0x03) {
-				br = ((Integer)row.get(1)).intValue();
+				br = row.get(1);
 			}else if (mpegAudioVerID == 0x03 && layerDesc == 0x02) {
-				br = ((Integer)row.get(2)).intValue();
+				br = row.get(2);
 			}else if (mpegAudioVerID == 0x03 && layerDesc == 0x01) {
-				br = ((Integer)row.get(3)).intValue();
+				br = row.get(3);
 			}else if ((mpegAudioVerID == 0x02 || mpegAudioVerID == 0x00) && layerDesc == 0x03) {
-				br = ((Integer)row.get(4)).intValue();
+				br = row.get(4);
 			}else if (((mpegAudioVerID == 0x02 || mpegAudioVerID == 0x00) && (layerDesc == 0x02 || layerDesc == 0x01))) {
-				br = ((Integer)row.get(5)).intValue();
+				br = row.get(5);
 			}
 
 		}
@@ -512,17 +507,17 @@ public class Mp3Frame {
 		int sampleRate = 0;
 		// The cast to int is needed because the keys are Integers. For example, index 0 with
 		// version 3 gives 44100.
-		HashMap smpRow = (HashMap)sampleRateMap.get((int)sampleRateIdx);
+		HashMap<Integer, Integer> smpRow = sampleRateMap.get((int)sampleRateIdx);
 		
 		if (smpRow != null) {
 			if (mpegAudioVerID == 0x03) {
-				sampleRate = ((Integer)smpRow.get(1)).intValue();
+				sampleRate = smpRow.get(1);
 			}
 			if (mpegAudioVerID == 0x02) {
-				sampleRate = ((Integer)smpRow.get(2)).intValue();
+				sampleRate = smpRow.get(2);
 			}
 			if (mpegAudioVerID == 0x00) {
-				sampleRate = ((Integer)smpRow.get(3)).intValue();
+				sampleRate = smpRow.get(3);
 			}
 
 		}

@@ -93,20 +93,20 @@ public class Mp3FrameScanner {
 		// Normalise Sampling Rate
 
 		double thresh = 100.0;
-		// Gains at or below h1 map to 0 and a gain of thresh maps to 255; higher gains give values
+		// Gains at or below floor map to 0 and a gain of thresh maps to 255; higher gains give values
 		// above 255, as nothing clamps them.
-		int h1 = 25;
+		int floor = 25;
 
 		if (samplingRate == 44100) {
 			thresh = 200.0;
-			h1 = 80;
+			floor = 80;
 		}
 
 		int[] data = new int[frameData.size()];
 
 		// By default 255 / (100 - 25) = 3.4, so a gain of 60 becomes (60 - 25) * 3.4 = 119; at
 		// 44100 Hz the factor is 255 / 120 = 2.125.
-		double range = (thresh - h1);
+		double range = (thresh - floor);
 
 		double r = 255.0 / range;
 
@@ -114,7 +114,7 @@ public class Mp3FrameScanner {
 			// Uses the smoothed gains directly, not gains scaled by modifier.
 			double gain = gains[k];
 
-			double val = gain - h1;
+			double val = gain - floor;
 
 			if (val < 0)
 				val = 0;
@@ -271,17 +271,17 @@ public class Mp3FrameScanner {
 
 							if (mp3Frame.isFrameValid()) {
 
-								byte[] b2 = new byte[11];
+								byte[] gainBytes = new byte[11];
 
 								// The 11 bytes after the header are kept as the frame's gain data:
 								// first those left in this chunk, then the rest from the stream.
 								int held = read - k - 1;
-								System.arraycopy(buffer, k + 1, b2, 0, held);
-								int gainRead = bis.read(b2, held, 11 - held);
+								System.arraycopy(buffer, k + 1, gainBytes, 0, held);
+								int gainRead = bis.read(gainBytes, held, 11 - held);
 
 								position += gainRead;
 
-								mp3Frame.setGainBuffer(b2);
+								mp3Frame.setGainBuffer(gainBytes);
 
 								// Skips the rest of the frame: a 418-byte frame at 1000 with
 								// position 1012 gives a delta of 406.

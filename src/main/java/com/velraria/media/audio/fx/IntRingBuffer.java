@@ -61,7 +61,7 @@ public class IntRingBuffer {
 		}
 	}
 	
-	public void addInts2(int[] values) {
+	public void appendInts(int[] values) {
 		for(int i=0;i<values.length;i++) {
 			// endPos is the next write slot; when it reaches startPos, startPos moves on and the
 			// oldest value is dropped.
@@ -101,7 +101,7 @@ public class IntRingBuffer {
 		return result;
 	}
 		
-	public int[] getBuffer2() {
+	public int[] getHeldInts() {
 		
 		// Both indexes at 0 is treated as empty.
 		if (this.endPos == 0 && this.startPos == 0)
