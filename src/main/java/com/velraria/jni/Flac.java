@@ -19,7 +19,7 @@ public class Flac {
 	public native static long streamDecoderNew();
 	public native static void streamDecoderInitFile(Object stream_decoder_client, long stream_decoder, String fname);
 	public native static void streamDecoderProcessFile(Object stream_decoder_client, long stream_decoder);
-	public native static int streamDecoderProcessSingle(Object streamDecoderClient, long streamDecoderProcessSingle);
+	public native static int streamDecoderProcessSingle(Object streamDecoderClient, long streamDecoder);
 	/**
 	 * The handle must not be passed to any method after this call.
 	 */
@@ -29,11 +29,11 @@ public class Flac {
 	/* class FLAC__StreamEncoder */
 	
 	public native static long streamEncoderNew();
-	public native static void encoderInitFile(long lfEnc, String fname);
+	public native static void encoderInitFile(long stream_encoder, String fname);
 		
-	public native static int encoderProcessInterleaved(long stream_encoder, short[] data, int pos, int numSamples);
-	public native static void encoderFinish(long file);
-	public native static void getMetaDecoderProcessFile(long stream_decoder, Object jformat);
+	public native static int encoderProcessInterleaved(long stream_encoder, short[] data, int frames, int channels);
+	public native static void encoderFinish(long stream_encoder);
+	public native static void getMetaDecoderProcessFile(long stream_decoder, Object format);
 	public native static void setDirectBuffer(ByteBuffer buf);
 
 	public native static void encoderTest(long stream_encoder, String infile, String outfile);
@@ -45,7 +45,7 @@ public class Flac {
 	public native static int getMaxBlockSize();
 	public native static int getCurrentBlockSize();
 	public native static long getTotalSamples(long stream_decoder);
-	public native static void setEncoderOptions (long stream_encoder, int com_level, int blockSize, int bitsPerSample);
+	public native static void setEncoderOptions (long stream_encoder, int sampleRate, int channels, int bitsPerSample);
 
 	public native static void encoderSetMetadata(long stream_encoder);
 

@@ -16,7 +16,7 @@ public class Mpg123 {
 	public native static void mpg123free(long audiof);
 	public native static long mpg123Length(long audiof);
 	
-	public native static int mpg123Read(long audiof, ByteBuffer toread, long size);
+	public native static int mpg123Read(long size, ByteBuffer toread, long audiof);
 	
 	public native static long mpg123Open(String filename, long audiof);	
 	public native static long mpg123Outblock(long audiof);

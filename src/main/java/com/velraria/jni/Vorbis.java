@@ -16,13 +16,13 @@ public class Vorbis {
 
 
 	public native static long openOggFile(String filename);
-	public native static void closeFile(long lfIn_ZERO);
+	public native static void closeFile(long oggFile);
 
 	public native static int openOggFileForReading(String fileName);
 	
-	public native static void vorbisEncodeBufferInterleaved(byte[] in,
-			int in_offset, byte[] header, int header_bytes, long lfOut_ZERO,
-			int instance);
+	public native static void vorbisEncodeBufferInterleaved(byte[] pcm,
+			int bytes, byte[] outBuf, int outBufSize, long oggFile,
+			int channels);
 	
 	/**
 	 * cleanupVorbis, vorbisfree and getVorbisLength take no handle, so they act on state held
@@ -30,16 +30,16 @@ public class Vorbis {
 	 */
 	public native static void cleanupVorbis();
 	
-	public native static int readPcm(long lfOut_ZERO, ByteBuffer bufff);
+	public native static int readPcm(long maxBytes, ByteBuffer pcm);
 
-	public native static void getformat(ByteBuffer jformat);
+	public native static void getformat(ByteBuffer format);
 
 	public native static void vorbisfree();
 	public native static int getVorbisLength();
 	
 	/* encoder initialization
 	 */
-	public native static long initEncoding(long _TESTDUMMY, long samplate, float quality, long numChannels, ByteBuffer buff);
+	public native static long initEncoding(long sampleRate, long numChannels, float quality, long oggFile, ByteBuffer config);
 
 	public native static long testPointer(long whatever);
 }

@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
  */
 public class AudioFlacDecoder {
 
-	private long flh = 0;
+	private long decoder = 0;
 	ByteBuffer jformat = ByteBuffer.allocateDirect(16);
 
 	private long file_samples; // samples in the file
-	private int[] bb; // block buffer
+	private int[] blockBuffer;
 	private int sampleBlockCounter = 0;
 
 	private long samplesRead = 0;
@@ -24,48 +24,48 @@ public class AudioFlacDecoder {
 	
 	public AudioFlacDecoder(String fname)
 	{
-		flh = Flac.streamDecoderNew();
+		decoder = Flac.streamDecoderNew();
 		// Collapses doubled slashes, such as one left by joining a folder ending in "/".
-		Flac.streamDecoderInitFile(this, flh, fname.replace("//", "/"));
+		Flac.streamDecoderInitFile(this, decoder, fname.replace("//", "/"));
 		jformat.order(null);
-		Flac.getMetaDecoderProcessFile(flh, jformat);
-        file_samples = Flac.getTotalSamples(flh);
+		Flac.getMetaDecoderProcessFile(decoder, jformat);
+        file_samples = Flac.getTotalSamples(decoder);
 
 		
         // Sized only after the metadata pass, because the max block size is known only from the
         // stream.
-        bb = new int[Flac.getMaxBlockSize()]; // allocate the block buffer based on the max block size in the file
+        blockBuffer = new int[Flac.getMaxBlockSize()]; // allocate the block buffer based on the max block size in the file
 	}
 
 	public int[] readFileBlock() {
-		// Reset before each frame so the callbacks fill bb from index 0.
+		// Reset before each frame so the callbacks fill blockBuffer from index 0.
 		sampleBlockCounter = 0;
-		Flac.streamDecoderProcessSingle(this, flh);
+		Flac.streamDecoderProcessSingle(this, decoder);
 		
-		// Only size entries are copied; the rest of bb may hold samples from a larger earlier
+		// Only size entries are copied; the rest of blockBuffer may hold samples from a larger earlier
 		// block.
 		int size = Flac.getCurrentBlockSize(); // this is the number of sample things to add to the file
-		int[] newBuff = new int[size];
+		int[] block = new int[size];
 		for (int index = 0; index < size; index++) {
-			newBuff[index] = bb[index];
+			block[index] = blockBuffer[index];
 		}
 		
-		return newBuff;
+		return block;
 	}
 
 	/**
-	 * Called once per sample. A block longer than the max block size would overrun bb.
+	 * Called once per sample. A block longer than the max block size would overrun blockBuffer.
 	 */
 	public void flacWriterCallback(int sample_val, long samplePos) 
 	{
-		bb[sampleBlockCounter++] = sample_val;
+		blockBuffer[sampleBlockCounter++] = sample_val;
 		// Counts across all blocks and is never reset.
 		samplesRead = samplesRead+1;
 	}
 	
 	public void finishDecode()
 	{
-		Flac.streamDecoderDelete(flh);
+		Flac.streamDecoderDelete(decoder);
 	}
 	
 	public long getSamplesRead()

@@ -42,15 +42,15 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
     private IAudioRecorder.State state; // state variable of this object
     private int cAmplitude; // current amplitude
     private String fPath; // path to the destination audio file to be produced
-    private byte[] mp3buf;
-    private int mp3buf_size;
+    private byte[] encodeBuf;
+    private int encodeBufSize;
     ByteBuffer vorbisConfig = null;
     private int overlapCounter = 0;
 
     // Detects silence before and during recording
     public Boolean autoPaused = false;
     AutoPauseTimer autoPauseTimer = null;
-    float iGain = (float) 1.0;
+    float iGain = 1.0f;
 
     // android's handler for periodic update of chunks
     private AudioRecord.OnRecordPositionUpdateListener updateListener = new AudioRecord.OnRecordPositionUpdateListener() {
@@ -67,7 +67,7 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
             iGain = ((float) prefsGain / 10);
             for (int i = 0; i < buffer.length; i++) {
                 short curSample = buffer[i];
-                int gainedSample = (int) ((float) curSample * iGain);
+                int gainedSample = (int) (curSample * iGain);
                 // Clamping before the cast keeps a loud sample from wrapping around to the
                 // opposite sign.
                 if (gainedSample > Short.MAX_VALUE) {
@@ -95,44 +95,40 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
                 // callbacks overlap.
                 if (bSamples == 16 && overlapCounter <= 3) {
                     int numAudioData = buffer.length / 2;
-                    double dB = 0, db_sum = 0, db_sumSq = 0;
+                    double variance = 0, sum = 0, sqsum = 0;
                     int count = 0;
-                    double dB_temp = 0;
 
                     // Only every 32nd value is sampled, to keep the statistics cheap. A 5292-value
                     // half buffer yields 166 points.
                     for (int i = 0; i < numAudioData; i += 32) {
-                        dB_temp = buffer[i];
-
-                        db_sum += dB_temp;
-                        db_sumSq += dB_temp * dB_temp;
+                        sum += buffer[i];
+                        sqsum += buffer[i] * buffer[i];
                         count++;
                     }
 
                     // variance of the sampled values, normalised by 32768^2
-                    dB = (db_sumSq - db_sum * db_sum / count) / count;
-                    // 1073741824 is 2^30, which is 32768^2, so dB1 is the variance relative to
-                    // full scale. A full-scale sine has a variance of about 2^29, giving dB1 0.5,
-                    // or roughly -3 dB.
-                    double dB1 = dB / 1073741824.0;
-                    dB = (int) dB;
-                    dB *= 2;
-                    int cAmplitude = 0;
+                    variance = (sqsum - sum * sum / count) / count;
+                    // 1073741824 is 2^30, which is 32768^2, so normPower is the variance relative
+                    // to full scale. A full-scale sine has a variance of about 2^29, giving
+                    // normPower 0.5, or roughly -3 dB.
+                    double normPower = variance / 1073741824.0;
+                    variance = (int) variance;
+                    variance *= 2;
 
-                    // The local cAmplitude starts at 0, so this reduces to dB * 250 / 655360. For
-                    // example, dB 655360 gives 250. The field of the same name is not changed.
-                    cAmplitude += (int) ((long) (dB - cAmplitude) * 250 / 655360.0F);
+                    // For example, a doubled variance of 655360 gives 250.
+                    int waveLevel = (int) ((long) variance * 250 / 655360.0F);
 
                     //Check if autopause active and audio below threshold
-                    if (autoPaused == true) {
+                    if (autoPaused) {
                         double db_threshold = Prefs.getAutoPauseThreshold(context);
 
-                        // dB1 is at most about 1 for 16-bit audio, so this power is usually zero
-                        // or negative. Silence makes dB1 zero and log10 gives negative infinity.
-                        double mSmoothedPower = Math.log10(dB1) * 10.0;
+                        // normPower is at most about 1 for 16-bit audio, so this power is usually
+                        // zero or negative. Silence makes normPower zero and log10 gives negative
+                        // infinity.
+                        double powerDb = Math.log10(normPower) * 10.0;
                         // A threshold of 40 treats anything louder than -40 dB as sound. That
                         // resumes a paused recording and restarts the pause timer.
-                        if (mSmoothedPower * -1 < db_threshold) {
+                        if (powerDb * -1 < db_threshold) {
                             if (IAudioRecorder.State.RECPAUSED == state) {
 
                                 // Resuming happens wherever the "resumeRecording" broadcast is
@@ -154,12 +150,12 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
 
                     //Notify waveform chart of power reading
                     Intent intent = new Intent("wavePowerReading");
-                    intent.putExtra("waveLevel", cAmplitude);
+                    intent.putExtra("waveLevel", waveLevel);
                     context.sendBroadcast(intent);
 
                     //Notify VU meter of power reading
                     Intent intent2 = new Intent("updatePowerReading");
-                    intent2.putExtra("powerLevel", Math.log10(dB1) * 10.0);
+                    intent2.putExtra("powerLevel", Math.log10(normPower) * 10.0);
                     intent2.putExtra("loadCounter", overlapCounter);
                     context.sendBroadcast(intent2);
 
@@ -247,8 +243,8 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
 
 
                 //initialize output buffer here
-                mp3buf_size = (int) (7200 + noOfFrames * 1);
-                mp3buf = new byte[mp3buf_size];
+                encodeBufSize = 7200 + noOfFrames;
+                encodeBuf = new byte[encodeBufSize];
 
                 aRecorder = new AudioRecord(audioSource,sampleRate,channelConfig,audioFormat,bufferSize);
                 if (aRecorder.getState() != AudioRecord.STATE_INITIALIZED) { // check
@@ -545,7 +541,7 @@ public class AudioFlacRecorder extends Audio implements IAudioRecorder {
             // Enabling auto pause restarts the timer from zero so the silence countdown begins
             // now.
             autoPaused = true;
-            autoPauseTimer.stopTimer();;
+            autoPauseTimer.stopTimer();
             autoPauseTimer.resetTimer();
             autoPauseTimer.startTimer();
         }

@@ -87,8 +87,8 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
                 buf1stereo *= iGain;
 
             /* make sure it does not go over 32767 */
-                if (buf1stereo > 32767) buf1stereo = (short) 32767;
-                if (buf1stereo < -32768) buf1stereo = (short) -32768;
+                if (buf1stereo > Short.MAX_VALUE) buf1stereo = Short.MAX_VALUE;
+                if (buf1stereo < Short.MIN_VALUE) buf1stereo = Short.MIN_VALUE;
                 bb.putShort(0, (short) buf1stereo);
                 buffer[i * 2] = bb.get(0);
                 buffer[i * 2 + 1] = bb.get(1);
@@ -130,7 +130,7 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
 
                     // Scales variance for the wave display, e.g. var 1,000,000 gives 2,000,000 *
                     // 250 / 655360, about 762.
-                    int iVol = (int) (((long) var * 2 - 0) * 250 / 655360f) + 0;
+                    int iVol = (int) ((long) var * 2 * 250 / 655360f);
                     if (autoPaused) {
                         // -10·log10(realpower) is the dB below full scale. The test passes when
                         // the level is louder than the threshold. Pure silence gives +Infinity and
@@ -313,7 +313,7 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
 
                     // Each call takes gfp or pFile. The encoder is flushed and tagged before
                     // lameClose, and the file handle is closed last.
-                    Lame.lameEncodeFlush(gfp, mp3buf, (int) mp3buf_size);
+                    Lame.lameEncodeFlush(gfp, mp3buf, mp3buf_size);
 
                     Lame.lameMp3TagsFid(gfp, pFile);
 
@@ -447,7 +447,6 @@ public class AudioMP3Recorder extends Audio implements IAudioRecorder {
                         if (!directory.exists() && !directory.mkdirs()) {
                             throw new IOException("Path to file could not be created:" + fPath);
                         }
-                        String mode = "w+b";
                         // This handle stays open until stop() closes it.
                         pFile = Lame.openMp3File(fPath);
                         // One period of frames, matching the notification period set in the

@@ -29,8 +29,7 @@ public class AudioMicTest {
 	            @Override
 	            public void onInfo(MediaRecorder mr, int what, int extra) {
 	                System.out.println("Stopped");
-	                // 800 is MEDIA_RECORDER_INFO_MAX_DURATION_REACHED.
-	                if(800==what){
+	                if(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED==what){
 	                    recorder.stop();
 	                    recorder.release();
 	                }

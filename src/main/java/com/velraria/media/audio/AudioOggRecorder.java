@@ -51,8 +51,8 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 
 	private int noOfFrames;
 	float iGain = 1;
-	private int mp3buf_size;
-	private byte[] mp3buf;
+	private int encodeBufSize;
+	private byte[] encodeBuf;
 
 	private String fPath = null;
 	private AudioRecord.OnRecordPositionUpdateListener updateListener = new AudioRecord.OnRecordPositionUpdateListener() {
@@ -89,8 +89,8 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 			// Audio is read even while paused so the AudioRecord is drained; paused audio is
 			// discarded rather than encoded later.
 			if (state != State.RECPAUSED && state != State.STOPPED) {
-				Vorbis.vorbisEncodeBufferInterleaved(buffer, read, mp3buf,
-						(int) mp3buf_size, pFile, nChannels);
+				Vorbis.vorbisEncodeBufferInterleaved(buffer, read, encodeBuf,
+						encodeBufSize, pFile, nChannels);
 			}
 			/**
 			 * Calculate and show the signal too.
@@ -114,7 +114,7 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 					}
 
 					// The variance of the decimated samples
-					double power = (sqsum - sum * sum / (double) count) / (double) count;
+					double power = (sqsum - sum * sum / count) / count;
 					// Power relative to full scale (2^30)
 					double normPower = power / 1073741824.0;
 
@@ -122,11 +122,9 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 					// / 655360 = 1000.
 					long displayData = (long) power;
 					displayData *= 2;
-					displayData -= 0;
 
 					displayData *= 250;
 					displayData = (long) (displayData / (1024 * 640.0F));
-					displayData += 0;
 
 					if (autoPaused) {
 						// The value is the attenuation below full scale in dB, so a signal louder
@@ -218,12 +216,12 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 					bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 					// Set frame period and timer interval accordingly
 					noOfFrames = bufferSize / (2 * bSamples * nChannels / 8);
-					Log.w(AudioMP3Recorder.class.getName(), "Increasing buffer size to " + Integer.toString(bufferSize));
+					Log.w(AudioOggRecorder.class.getName(), "Increasing buffer size to " + Integer.toString(bufferSize));
 				}
 
 				// Encoder output buffer in bytes, 7200 plus one per frame.
-				mp3buf_size = (int) (7200 + (1 * noOfFrames));
-				mp3buf = new byte[(int) mp3buf_size];
+				encodeBufSize = 7200 + noOfFrames;
+				encodeBuf = new byte[encodeBufSize];
 
 				aRecorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
 						bufferSize);
@@ -255,7 +253,7 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 	 */
 	@SuppressLint("NewApi")
 	public int getAudioSession() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			return aRecorder.getAudioSessionId();
 		} else {
 			return -1;
@@ -435,10 +433,9 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 
 						pFile = Vorbis.openOggFile(fPath);
 
-						// Buffer for the Vorbis encoder configuration
-						int bufferSize = 1024;
-						// A direct buffer lets the native encoder reach its memory.
-						vorbisConfig = ByteBuffer.allocateDirect(bufferSize);
+						// A direct buffer for the Vorbis encoder configuration lets the native encoder
+						// reach its memory.
+						vorbisConfig = ByteBuffer.allocateDirect(1024);
 						vorbisConfig.order(null);
 
 						gfp = Vorbis.initEncoding(sRate, nChannels, 1.0f, pFile, vorbisConfig);
@@ -453,16 +450,16 @@ public class AudioOggRecorder extends Audio implements IAudioRecorder {
 					}
 				}
 			} else {
-				Log.e(AudioMP3Recorder.class.getName(), "prepare() method called on illegal state");
+				Log.e(AudioOggRecorder.class.getName(), "prepare() method called on illegal state");
 				// The AudioRecord is released, so the recorder must be rebuilt.
 				release();
 				state = IAudioRecorder.State.ERROR;
 			}
 		} catch (Exception e) {
 			if (e.getMessage() != null) {
-				Log.e(AudioMP3Recorder.class.getName(), e.getMessage());
+				Log.e(AudioOggRecorder.class.getName(), e.getMessage());
 			} else {
-				Log.e(AudioMP3Recorder.class.getName(), "Unknown error occured in prepare()");
+				Log.e(AudioOggRecorder.class.getName(), "Unknown error occured in prepare()");
 			}
 			state = IAudioRecorder.State.ERROR;
 		}
