@@ -26,14 +26,13 @@ public class Timer {
     /**
      * Holds one of STOPPED, RUNNING or PAUSED, and starts as STOPPED.
      */
-    private int status = 0;
+    private int status = STOPPED;
 
     private Handler mHandler = new Handler();
 
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            long start = mStartTime;
-            long millis = SystemClock.uptimeMillis() - start;
+            long millis = SystemClock.uptimeMillis() - mStartTime;
 
             // Adds time from earlier segments, e.g. 5000 ms before a pause plus 2000 ms since
             // resume gives 7000, shown as "00:00:07".

@@ -213,7 +213,7 @@ public class WaveCreationService extends Service {
 					int done = 0;
 					int err = 0;
 					int getbytes = 0;
-					byte[] buffer = new byte[(int) buffersizeFinal];
+					byte[] buffer = new byte[buffersizeFinal];
 					countSamplesinBlock = 0;
 
 					int i = 0;
@@ -323,7 +323,7 @@ public class WaveCreationService extends Service {
 				final double invert = 250 / range;
 				// Scales into 0..250: with min 10 and max 50, a value of 30 maps to 125.
 				final double newValue = (value - min) * invert;
-				waveData.add(new Double(newValue).intValue());
+				waveData.add((int) newValue);
 			}
 
 			final Bitmap bm = Bitmap.createBitmap(waveWidth, waveHeight,

@@ -31,18 +31,18 @@ public class WaveManager {
 	private RecordingDAO recordingDAO = null;
 
 	public WaveManager(final Context context, final RecordingDAO recordingDAO,
-			final String filenamei) {
+			final String filename) {
 		this.context = context;
 		this.recordingDAO = recordingDAO;
-		filename = filenamei;
+		this.filename = filename;
 		values = new int[0];
 	}
 
 	public int[] loadWave() {
-		final String filename1 = Prefs.getSaveToPreference(context) + filename;
+		final String path = Prefs.getSaveToPreference(context) + filename;
 
-		final File f = new File(filename1);
-		if (f.exists() == false) {
+		final File f = new File(path);
+		if (!f.exists()) {
 			// Returns null, not an empty array, when nothing has been written yet.
 			return null;
 		}
@@ -62,7 +62,7 @@ public class WaveManager {
 
 		try {
 			final ObjectInputStream ois = new ObjectInputStream(
-					new FileInputStream(filename1));
+					new FileInputStream(path));
 			// The file is a bare run of writeInt values, read back until none remain.
 			while (ois.available() > 0) {
 				final Integer number = ois.readInt();
@@ -212,8 +212,8 @@ public class WaveManager {
 		if (timesWritten > 0) {
 			final int prevValues[] = loadWave();
 			final int newValues[] = values;
-			final int zSize = prevValues.length + newValues.length;
-			final int tempArray[] = new int[zSize];
+			final int size = prevValues.length + newValues.length;
+			final int tempArray[] = new int[size];
 
 			// copy original array into new array
 			System.arraycopy(prevValues, 0, tempArray, 0, prevValues.length);

@@ -37,7 +37,6 @@ public class WearListenerService extends WearableListenerService {
         // Starting the service is enough to record, because RecordingService begins recording in
         // its onCreate.
         if (messageEvent.getPath().equals(START_RECORDING_PATH)) {
-            final byte[] data = messageEvent.getData();
             startService(new Intent(getApplicationContext(), RecordingService.class));
         } else if (messageEvent.getPath().equals(STOP_RECORDING_PATH)) {
             // These action names must equal the IntentFilter strings registered in

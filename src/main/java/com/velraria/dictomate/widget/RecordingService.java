@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -83,7 +84,7 @@ public class RecordingService extends Service implements SensorEventListener {
      */
     private long lastReadFramePos = 0;
 
-    private IAudioRecorder audioMp3Recorder;
+    private IAudioRecorder audioRecorder;
 
     /**
      * Static, so status requests see the last recording across service instances until
@@ -128,10 +129,9 @@ public class RecordingService extends Service implements SensorEventListener {
 
             // Read fresh sound levels from the recorded file and pass them to the plot view
             Mp3FrameScanner mp3scanner = new Mp3FrameScanner();
-            String mp3Filename = new String();
             // Same path that startRecording stores in the database: the save-to directory plus the
             // sanitized file name.
-            mp3Filename = Prefs.getSaveToPreference(getApplicationContext()) + FileUtil.sanitizePath(newFilename);
+            String mp3Filename = Prefs.getSaveToPreference(getApplicationContext()) + FileUtil.sanitizePath(newFilename);
 
             mp3scanner
                     .setInputMp3File(mp3Filename);
@@ -191,7 +191,7 @@ public class RecordingService extends Service implements SensorEventListener {
 
         // Update widget to recording
         Intent widgetIntent = new Intent(getApplicationContext(), Widget.class);
-        widgetIntent.setAction("com.velraria.dictomate.widget.Widget.STARTED_RECORDING");
+        widgetIntent.setAction(Widget.STARTED_RECORDING);
         // widgetNumber is still 0 here; only the bookmark receiver assigns it.
         widgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetNumber); //add the extra called AppWidgetManager.EXTRA_APPWIDGET_ID to the intent and assign it the variable appWidgetId that contains the new widget ID.
         widgetIntent.putExtra("Record_Status", 1);
@@ -205,7 +205,7 @@ public class RecordingService extends Service implements SensorEventListener {
 
         // startRecording catches its own exceptions, so a failure shows up only as a null recorder
         // or an ERROR state.
-        if (audioMp3Recorder == null || audioMp3Recorder.getState() == IAudioRecorder.State.ERROR) {
+        if (audioRecorder == null || audioRecorder.getState() == IAudioRecorder.State.ERROR) {
             stopRecording();
             // The widget was told of a start above, so it is told this take stopped.
             sendBroadcast(new Intent(getApplicationContext(), Widget.class).setAction(Widget.STOPPED_RECORDING));
@@ -215,7 +215,7 @@ public class RecordingService extends Service implements SensorEventListener {
             fileSizeChecker.resetChecker();
             // The checker watches the recorder's output file, so it is set only after a successful
             // start.
-            fileSizeChecker.setFilePath(audioMp3Recorder.getOutputFile());
+            fileSizeChecker.setFilePath(audioRecorder.getOutputFile());
             fileSizeChecker.startChecker();
         }
 
@@ -270,13 +270,13 @@ public class RecordingService extends Service implements SensorEventListener {
 
                 // Broadcast the intent for the widget
                 Intent widgetIntent = new Intent(getApplicationContext(), Widget.class);
-                widgetIntent.setAction("com.velraria.dictomate.widget.Widget.STOPPED_RECORDING");
+                widgetIntent.setAction(Widget.STOPPED_RECORDING);
                 widgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetNumber); //add the extra called AppWidgetManager.EXTRA_APPWIDGET_ID to the intent and assign it the variable appWidgetId that contains the new widget ID.
                 widgetIntent.putExtra("Record_Status", 0);
                 sendBroadcast(widgetIntent);
 
                 // Broadcast the intent for the activities.
-                Intent activityIntent = new Intent("com.velraria.dictomate.widget.Widget.STOPPED_RECORDING");
+                Intent activityIntent = new Intent(Widget.STOPPED_RECORDING);
                 activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetNumber); //add the extra called AppWidgetManager.EXTRA_APPWIDGET_ID to the intent and assign it the variable appWidgetId that contains the new widget ID.
                 activityIntent.putExtra("Record_Status", 0);
                 sendBroadcast(activityIntent);
@@ -332,7 +332,7 @@ public class RecordingService extends Service implements SensorEventListener {
                 if (currentRecording != null) {
                     activityIntent.putExtra("CurrentRecordingId", currentRecording.getId());
                 }
-                if (audioMp3Recorder == null) {
+                if (audioRecorder == null) {
                     activityIntent.putExtra("RecordingStatus", false);
                 }
                 sendBroadcast(activityIntent);
@@ -384,9 +384,9 @@ public class RecordingService extends Service implements SensorEventListener {
         currentRecording = null;
         try {
             // Stop current recording if one in progress
-            if (audioMp3Recorder != null) {
-                Log.d(getClass().getName(), "Releasing audioMp3");
-                audioMp3Recorder.release();
+            if (audioRecorder != null) {
+                Log.d(getClass().getName(), "Releasing audioRecorder");
+                audioRecorder.release();
             }
 
             // The timer starts before the recorder is prepared, so setup time counts toward the
@@ -397,18 +397,18 @@ public class RecordingService extends Service implements SensorEventListener {
             if (Prefs.getScreenLockSelection(this)) { // Only lock screen if required, set in preference
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                Singleton mys = Singleton.getInstance();
+                Singleton singleton = Singleton.getInstance();
                 // Acquires only a lock the Singleton holds that is not already held.
                 // releaseWakeLock, called from onDestroy, releases it.
-                if (mys.getWl() != null && !mys.getWl().isHeld()) {
-                    mys.getWl().acquire(); // released in releaseWakeLock()
+                if (singleton.getWl() != null && !singleton.getWl().isHeld()) {
+                    singleton.getWl().acquire(); // released in releaseWakeLock()
                 }
             }
 
             long currentTimestamp = System.currentTimeMillis();
 
             // A non-numeric sample rate throws here. Called from onCreate, that leaves
-            // audioMp3Recorder null, and the service stops itself.
+            // audioRecorder null, and the service stops itself.
             int sampleRate = Integer.valueOf(Prefs.getSampleRate(this));
 
             int channel = Prefs.getChannelSelection(this);
@@ -429,23 +429,23 @@ public class RecordingService extends Service implements SensorEventListener {
             // 123456789 gives <media_filename>_123456789.ogg.
             if ("MP3".equals(Prefs.getCodec(this))) {
                 newFilename = this.getString(R.string.media_filename) + "_" + currentTimestamp + ".mp3";
-                audioMp3Recorder = new AudioMP3Recorder(true, audioSource, sampleRate, channel, 2, getApplicationContext()); // record on compressed format
+                audioRecorder = new AudioMP3Recorder(true, audioSource, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, getApplicationContext());
             } else if ("OGG".equals(Prefs.getCodec(this))) {
                 newFilename = this.getString(R.string.media_filename) + "_" + currentTimestamp + ".ogg";
-                audioMp3Recorder = new AudioOggRecorder(true, audioSource, sampleRate, channel, 2, getApplicationContext()); // record on compressed format
+                audioRecorder = new AudioOggRecorder(true, audioSource, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, getApplicationContext());
             } else { // FLAC defaults
                 newFilename = this.getString(R.string.media_filename) + "_" + currentTimestamp + ".flac";
-                audioMp3Recorder = new AudioFlacRecorder(true, audioSource, sampleRate, channel, 2, getApplicationContext()); // record on compressed format
+                audioRecorder = new AudioFlacRecorder(true, audioSource, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, getApplicationContext());
             }
 
             // The recorder gets the bare file name. The full path stored in the database is built
             // separately below.
-            audioMp3Recorder.setOutputFile(newFilename);
+            audioRecorder.setOutputFile(newFilename);
 
             // Enable noise suppressor if the device is running Jelly Bean
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
                     && Prefs.getNoiseSuppressor(getApplicationContext())) {
-                NoiseSuppressor ns = NoiseSuppressor.create(audioMp3Recorder.getAudioSession());
+                NoiseSuppressor ns = NoiseSuppressor.create(audioRecorder.getAudioSession());
                 noiseSuppressor = ns;
                 if (ns != null) {
                     ns.setEnabled(true);
@@ -463,11 +463,11 @@ public class RecordingService extends Service implements SensorEventListener {
                 }
             }
 
-            audioMp3Recorder.prepare();
-            audioMp3Recorder.start();
+            audioRecorder.prepare();
+            audioRecorder.start();
             // The toast and the database row happen only on a successful start. The caller handles
             // an ERROR state.
-            boolean recorderInErrorState = (audioMp3Recorder.getState() == IAudioRecorder.State.ERROR ? true : false);
+            boolean recorderInErrorState = audioRecorder.getState() == IAudioRecorder.State.ERROR;
 
             if (!recorderInErrorState) {
 			    Toast toast = Toast.makeText(getApplicationContext(), "Recording Started", Toast.LENGTH_LONG);
@@ -495,27 +495,27 @@ public class RecordingService extends Service implements SensorEventListener {
      */
     public void pauseRecording() {
         timer.pauseTimer();
-        audioMp3Recorder.pause();
+        audioRecorder.pause();
 
-        Singleton mys = Singleton.getInstance();
-        mys.setPaused(true);
+        Singleton singleton = Singleton.getInstance();
+        singleton.setPaused(true);
 
         unregisterSensorListener();
     }
 
     public void toggleAutoPause() {
-        audioMp3Recorder.toggleAutopause();
+        audioRecorder.toggleAutopause();
     }
 
     /**
      * Re-registering creates a new, empty reading queue and assumes face up again.
      */
     public void resumeRecording() {
-        audioMp3Recorder.resume();
+        audioRecorder.resume();
 
         timer.resumeTimer();
-        Singleton mys = Singleton.getInstance();
-        mys.setPaused(false);
+        Singleton singleton = Singleton.getInstance();
+        singleton.setPaused(false);
 
         registerSensorListener();
     }
@@ -541,12 +541,12 @@ public class RecordingService extends Service implements SensorEventListener {
         }
 
         // Perform stopping actions if recording was started
-        if (audioMp3Recorder != null) {
-            audioMp3Recorder.stop();
-            audioMp3Recorder.release();
-            audioMp3Recorder = null;
+        if (audioRecorder != null) {
+            audioRecorder.stop();
+            audioRecorder.release();
+            audioRecorder = null;
         } else {
-            Log.d(getClass().getName(), "audioMp3Recorder is NULL");
+            Log.d(getClass().getName(), "audioRecorder is NULL");
         }
 
         Toast.makeText(getApplicationContext(),
@@ -615,9 +615,9 @@ public class RecordingService extends Service implements SensorEventListener {
      * against that.
      */
     public void releaseWakeLock() {
-        Singleton mys = Singleton.getInstance();
-        if (mys.getWl() != null && mys.getWl().isHeld()) {
-            mys.getWl().release();
+        Singleton singleton = Singleton.getInstance();
+        if (singleton.getWl() != null && singleton.getWl().isHeld()) {
+            singleton.getWl().release();
         }
     }
 
@@ -633,10 +633,10 @@ public class RecordingService extends Service implements SensorEventListener {
         Log.d(getClass().getName(), "Do bookmark");
 
         // Check recording is actually in progress!
-        boolean recording = (audioMp3Recorder != null && audioMp3Recorder.getState() == IAudioRecorder.State.RECORDING ? true : false);
+        boolean recording = audioRecorder != null && audioRecorder.getState() == IAudioRecorder.State.RECORDING;
 
         if (recording) {
-            if (audioMp3Recorder != null) {
+            if (audioRecorder != null) {
                 // Counted per service instance, so names restart at "Bookmark 1" for each
                 // recording.
                 bookmarkCount++;
@@ -654,8 +654,8 @@ public class RecordingService extends Service implements SensorEventListener {
                 bookmark = bookmarkDAO.create(bookmark);
 
                 // Broadcast the new bookmark.
-                Intent intent = new Intent("com.velraria.dictomate.widget.Widget.BOOKMARKED_RECORDING");
-                intent.setAction("com.velraria.dictomate.widget.Widget.BOOKMARKED_RECORDING");
+                Intent intent = new Intent(Widget.BOOKMARKED_RECORDING);
+                intent.setAction(Widget.BOOKMARKED_RECORDING);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetNumber); //add the extra called AppWidgetManager.EXTRA_APPWIDGET_ID to the intent and assign it the variable appWidgetId that contains the new widget ID.
                 intent.putExtra("BookmarkNumber", bookmarkCount);
                 intent.putExtra("BookmarkID", bookmark.getId());

@@ -83,14 +83,6 @@ public class Widget extends AppWidgetProvider {
 
 			views.setTextViewText(R.id.widgetRecordButton, "Stop");
 
-			Bundle extras = intent.getExtras();
-			int appWidgetID = -1;
-			if (extras != null) {
-				appWidgetID = extras.getInt(
-						AppWidgetManager.EXTRA_APPWIDGET_ID,
-						AppWidgetManager.INVALID_APPWIDGET_ID);
-			}
-
 			
 			// The two actions differ, so both PendingIntents stay distinct even though they share
 			// request code 0.

@@ -23,7 +23,7 @@ public class WidgetServiceProxy extends BroadcastReceiver {
 			
 			// From API 26 a background start must use startForegroundService, and the service must
 			// then call startForeground promptly.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(startW);
 			}
 			else
