@@ -29,7 +29,7 @@ public class Export implements Observable {
 	private OutputStream outputStream;
 	private RecordingDAO recordingDAO = null;
 	private ArrayList<Observer> observers = new ArrayList<Observer>();
-	private String jsonFile = new String("export.json");
+	private String jsonFile = "export.json";
 	
 	public Export(Context context, String writePath) throws IOException{
 		this.context = context;

@@ -72,20 +72,19 @@ public class FileUtil{
             if(destFile.getParentFile().canWrite()) {
                 Log.i("FileUtil", "can write to:"+destFile.getParentFile().getAbsolutePath());
                 File srcFile = new File(srcPath);
-                File dstFile = new File(destPath);
                 if(srcFile.exists()){
                     Log.i("FileUtil", "source file exists:"+srcFile.getAbsolutePath());
                     // If the destination exists and overWriteFlag is false, nothing is copied, yet
                     // the method still returns true.
-                    if(!dstFile.exists() || overWriteFlag){
+                    if(!destFile.exists() || overWriteFlag){
                         //File does not exist or can overwrite
-                        Log.i("FileUtil", "performing copy src:"+srcFile.getAbsolutePath()+" dst:"+dstFile.getAbsolutePath());
+                        Log.i("FileUtil", "performing copy src:"+srcFile.getAbsolutePath()+" dst:"+destFile.getAbsolutePath());
                         FileChannel inChannel = new FileInputStream(srcFile).getChannel();
                         // FileOutputStream truncates an existing destination, so a shorter source
                         // leaves no tail of the old file.
                         FileChannel outChannel = null;
                         try {
-                            outChannel = new FileOutputStream(dstFile).getChannel();
+                            outChannel = new FileOutputStream(destFile).getChannel();
                             outChannel.transferFrom(inChannel, 0, inChannel.size());
                         } finally {
                             inChannel.close();

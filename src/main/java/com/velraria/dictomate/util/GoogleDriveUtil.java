@@ -172,9 +172,9 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
             this.uploadFileAsync(rec)
                     .addOnSuccessListener(createResult -> {
 
-                        Integer rc = (Integer)  createResult.first;
+                        Integer rc = createResult.first;
                         Pair<Recording, String> recAndId = createResult.second;
-                        Recording rec1 = recAndId.first;
+                        Recording uploaded = recAndId.first;
                         String driveFileId = recAndId.second;
 
                         // The Drive ID is stored before the local file is deleted, so the row
@@ -184,33 +184,33 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                             // Store the Google Drive ID into SQLite to prevent duplicates
                             RecordingDAO recDAO = new RecordingDAO(this.context);
 
-                            Recording r = recDAO.load(rec1.getId());
+                            Recording r = recDAO.load(uploaded.getId());
                             r.setDriveFilename(driveFileId);
 
                             recDAO.update(r);
 
                             // Delete recording from Internal Storage
-                            Log.d("GoogleDriveUtil", "Deleting recording from local disk: "+rec1.getFilename());
+                            Log.d("GoogleDriveUtil", "Deleting recording from local disk: "+uploaded.getFilename());
 
-                            File fileToRemove = new File(rec1.getFilename());
+                            File fileToRemove = new File(uploaded.getFilename());
                             fileToRemove.delete();
 
                             showMessage("File uploaded to drive");
-                        }else if(rc == 1 && new File(rec1.getFilename()).exists()){
+                        }else if(rc == 1 && new File(uploaded.getFilename()).exists()){
                             // rc 1 comes from any IOException during the upload; the recording is
                             // still on the device, so it stays local.
-                            rec1.setDriveFilename("");
-                            new RecordingDAO(this.context).update(rec1);
+                            uploaded.setDriveFilename("");
+                            new RecordingDAO(this.context).update(uploaded);
                             showMessage("Sorry upload failed. Network issue?");
                         }else if(rc == 1){
                             //file not found on device
                             RecordingDAO recDAO = new RecordingDAO(this.context);
-                            rec1.setDriveFilename("missing");
-                            recDAO.update(rec1);
+                            uploaded.setDriveFilename("missing");
+                            recDAO.update(uploaded);
                             this.showMessage("Recording not found on device!");
                         }
 
-                        cancelNotification(rec1, this.context);
+                        cancelNotification(uploaded, this.context);
                         updateRecordingListview(this.activity);
 
                     }).addOnFailureListener(e -> {
@@ -249,7 +249,7 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
 
                     //If folder doesn't exist create it.
                     String StorageFolderResourceId = null;
-                    if(driveFolderExists == false) {
+                    if(!driveFolderExists) {
                         StorageFolderResourceId = this.createStorageFolderOnDrive();
                     }
                     else {
@@ -411,8 +411,8 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
             @Override
             public void run() {
                 //seek to correct position in listview
-                Integer listViewPosition = Integer.valueOf(((BaseActivity)activity).getVelrariaPreferenceInt("RecordingListViewPosition"));
-                Integer listViewPositionPadding = Integer.valueOf(((BaseActivity)activity).getVelrariaPreferenceInt("RecordingListViewPositionPadding"));
+                int listViewPosition = ((BaseActivity)activity).getVelrariaPreferenceInt("RecordingListViewPosition");
+                int listViewPositionPadding = ((BaseActivity)activity).getVelrariaPreferenceInt("RecordingListViewPositionPadding");
                 lv.setSelectionFromTop(listViewPosition, listViewPositionPadding);
                 outerAdapter.notifyDataSetChanged();
             }
@@ -434,20 +434,20 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
 
             Recording rec = this.recordingsDownloadQueue.poll();
             this.downloadFromDriveAsync(rec)
-                    .addOnSuccessListener(rec1 -> {
+                    .addOnSuccessListener(downloaded -> {
 
                         // "missing" means the file was not found on Drive; otherwise the drive
                         // filename is cleared to mark the recording as local again.
-                        if(rec1.getDriveFilename().equals("missing")) {
+                        if(downloaded.getDriveFilename().equals("missing")) {
                             this.showMessage("File NOT retrieved from Google Drive!");
                         }else{
                             this.showMessage("File retrieved from Google Drive!");
-                            rec1.setDriveFilename("");
+                            downloaded.setDriveFilename("");
                         }
 
-                        new RecordingDAO(context).update(rec1);
+                        new RecordingDAO(context).update(downloaded);
 
-                        this.cancelNotification(rec1, this.context);
+                        this.cancelNotification(downloaded, this.context);
                         this.updateRecordingListview(this.activity); //This will update the recordings/listview to show changes
 
                     }).addOnFailureListener(e -> {
@@ -548,7 +548,7 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // notification id is taken from the recording id
-        int notificationId = new Long(recording.getId()).intValue();
+        int notificationId = (int) recording.getId();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
         notificationManager.notify(notificationId, builder.build());
     }
@@ -565,7 +565,7 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // notification id is taken from the recording id
-        int notificationId = new Long(recording.getId()).intValue();
+        int notificationId = (int) recording.getId();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
         notificationManager.notify(notificationId, builder.build());
     }
@@ -633,14 +633,13 @@ public class GoogleDriveUtil extends VelrariaDriveEventService {
                             this.showMessage(this.context.getString(R.string.drive_download_file_found));
 
                             RecordingDAO recDAO = new RecordingDAO(this.context);
-                            Recording r = recording_to_search;
                             // The found ID is stored first because downloadFromDriveAsync reads
                             // the Drive ID from this field.
-                            r.setDriveFilename(file.getId());
+                            recording_to_search.setDriveFilename(file.getId());
 
-                            recDAO.update(r);
+                            recDAO.update(recording_to_search);
 
-                            this.downloadFromDrive(r); //Downloads the files
+                            this.downloadFromDrive(recording_to_search); //Downloads the files
 
                             Intent broadcastIntent = new Intent("refreshRecordings");
                             context.sendBroadcast(broadcastIntent);

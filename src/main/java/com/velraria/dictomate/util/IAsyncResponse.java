@@ -6,5 +6,5 @@ import android.graphics.Bitmap;
  * Callback that receives a Bitmap when asynchronous work finishes.
  */
 public interface IAsyncResponse {
-    void processFinish(Bitmap foundService);
+    void processFinish(Bitmap bitmap);
 }

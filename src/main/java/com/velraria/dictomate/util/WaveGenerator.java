@@ -136,7 +136,7 @@ public class WaveGenerator {
 			// Spreads all samples over the full width. For example, 800 samples on a width of 400
 			// advance 0.5 px each.
 			float widthStepPerFrame = (float) width
-					/ Float.valueOf(tempWaveData.size());
+					/ tempWaveData.size();
 			paint.setColor(Color.rgb(51, 181, 229));
 			tempCanvas.drawLine(0, heightA, width, heightA, paint);
 			for (int i = 0; i < tempWaveData.size(); i++) {

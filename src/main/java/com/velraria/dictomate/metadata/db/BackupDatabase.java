@@ -26,9 +26,8 @@ public class BackupDatabase {
 			StringBuffer backupFilename = new StringBuffer();
 			backupFilename.append(FileUtil.sanitizePathEnd(backupLocation));
 			backupFilename.append(DBUtil.DATABASE);
-			boolean copySuccess = FileUtil.copyFile(db.getPath(),
+			return FileUtil.copyFile(db.getPath(),
 					backupFilename.toString(), true);
-			return copySuccess;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -43,9 +42,8 @@ public class BackupDatabase {
 			StringBuffer restoreFilename = new StringBuffer();
 			restoreFilename.append(FileUtil.sanitizePathEnd(backupLocation));
 			restoreFilename.append(DBUtil.DATABASE);
-			boolean copySuccess = FileUtil.copyFile(
+			return FileUtil.copyFile(
 					restoreFilename.toString(), db.getPath(), true);
-			return copySuccess;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

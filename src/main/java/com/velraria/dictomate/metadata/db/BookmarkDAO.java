@@ -73,7 +73,7 @@ public class BookmarkDAO {
 		TextSearchDAO textSearchDAO = new TextSearchDAO(context);
 		// Every bookmark row has a matching full-text entry tagged "BOOKMARK". Create, update and
 		// delete keep both in step.
-		textSearchDAO.create(newBookmark.getId(), "BOOKMARK",
+		textSearchDAO.create(newBookmark.getId(), TextSearchDAO.BOOKMARK,
 				newBookmark.getName());
 
 		return newBookmark;
@@ -101,7 +101,7 @@ public class BookmarkDAO {
 
 		// Update FTS table entry
 		TextSearchDAO textSearchDAO = new TextSearchDAO(context);
-		textSearchDAO.update(bookmark.getId(), "BOOKMARK", bookmark.getName());
+		textSearchDAO.update(bookmark.getId(), TextSearchDAO.BOOKMARK, bookmark.getName());
 
 		return bookmark;
 	}
@@ -140,7 +140,7 @@ public class BookmarkDAO {
 		// Update FTS table entry
 		TextSearchDAO textSearchDAO = new TextSearchDAO(context);
 		// Removes the search entry so full-text results do not point at a deleted bookmark.
-		textSearchDAO.delete(bookmark.getId(), "BOOKMARK");
+		textSearchDAO.delete(bookmark.getId(), TextSearchDAO.BOOKMARK);
 
 		database.close();
 	}

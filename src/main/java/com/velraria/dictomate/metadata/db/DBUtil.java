@@ -59,13 +59,13 @@ public class DBUtil extends SQLiteOpenHelper {
 	public static final String FTS_RECORDID = "recordid";
 	public static final String FTS_RECORDING_BOOKMARK = "recording_bookmark";
 
-	private static final String DB_CREATE_1 = "CREATE TABLE "
+	private static final String DB_CREATE_RECORDING = "CREATE TABLE "
 			+ TABLE_RECORDING + " (" + R_ID
 			+ " integer primary key autoincrement, " + R_FILENAME + " text, "
 			+ R_NAME + " text, " + R_TIMESTAMP + " int not null, " + R_LENGTH
 			+ " int not null, " + R_DRIVE_FILENAME + " text);";
 
-	private static final String DB_CREATE_2 = "CREATE TABLE "
+	private static final String DB_CREATE_BOOKMARK = "CREATE TABLE "
 			+ TABLE_BOOKMARK + " (" + B_ID
 			+ " integer primary key autoincrement, " + B_R_ID + " int not null, "
 			+ B_NAME + " text, " + B_TIME + " int not null,"
@@ -84,7 +84,7 @@ public class DBUtil extends SQLiteOpenHelper {
 			+ " int not null, " + R_LENGTH + " int not null, " + R_DRIVE_FILENAME
 			+ " text);";
 
-	private static final String DB_CREATE_3 = "CREATE TABLE "
+	private static final String DB_CREATE_INSTALL = "CREATE TABLE "
 			+ TABLE_INSTALL + " (" + I_ID
 			+ " integer primary key autoincrement, " + I_NAME + " text, "
 			+ I_RECCOUNT + " integer, " + I_TIME + " int not null);";
@@ -113,9 +113,9 @@ public class DBUtil extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase database) {
 		// Builds the current schema directly, including photopath and drive_filename, so fresh
 		// installs run no upgrade steps.
-		database.execSQL(DB_CREATE_1);
-		database.execSQL(DB_CREATE_2);
-		database.execSQL(DB_CREATE_3);
+		database.execSQL(DB_CREATE_RECORDING);
+		database.execSQL(DB_CREATE_BOOKMARK);
+		database.execSQL(DB_CREATE_INSTALL);
 		database.execSQL(FTS_TABLE_CREATE);
 	}
 

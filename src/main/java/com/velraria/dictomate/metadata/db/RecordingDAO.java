@@ -191,8 +191,7 @@ public class RecordingDAO {
 	 */
 	public Long getRecordingCount() {
 		List<Recording> resultsArray = getAllRecordings();
-		Long resultsSize = new Long(resultsArray.size()); // converts resultsArray.size() to a Long.
-		return resultsSize;
+		return (long) resultsArray.size();
 	}
     /**
      * Returns the highest _id, or 1 when the table is empty or that id is 0. An empty table

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.velraria.dictomate.Prefs;
 
-import java.util.HashMap;
 
 /**
  * Keeps full_txt_search, which holds one row per recording or bookmark. Each row is keyed by
@@ -72,7 +71,6 @@ public class TextSearchDAO extends DAO {
             cursor.close();
 
             //Search bookmark
-            new HashMap<Long, Recording>();
      	    sql = "select * from " +  "full_txt_search" + " join " + "bookmark" + " on " +
      	    		"recordid" + " = " + "_id" + " where " +
      	    		"txt" + " match ? and " + "recording_bookmark" + " = '" + TextSearchDAO.BOOKMARK + "';";
