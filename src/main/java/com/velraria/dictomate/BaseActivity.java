@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity {
     public void setVelrariaPreferenceInt(String inputKey, int inputValue)
 	{
 		// Mode 0 is private to the app. commit() writes synchronously on the calling thread.
-		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", 0);
+		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(inputKey, inputValue);
 		editor.commit();
@@ -77,14 +77,14 @@ public class BaseActivity extends FragmentActivity {
 	
 	public int getVelrariaPreferenceInt(String inputKey)
 	{
-		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", 0);
+		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 		// An absent key reads as 0, so an unset value and a stored 0 look the same.
 		return settings.getInt(inputKey, 0);
 	}
 	
 	public void setVelrariaPreferenceString(String inputKey, String inputValue)
 	{
-		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", 0);
+		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(inputKey, inputValue);
 		editor.commit();
@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity {
 	
 	public String getVelrariaPreferenceString(String inputKey)
 	{
-		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", 0);
+		SharedPreferences settings  = getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 		// An absent key returns an empty string, never null.
 		return settings.getString(inputKey, "");
 	}

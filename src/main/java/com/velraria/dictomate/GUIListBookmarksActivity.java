@@ -250,8 +250,8 @@ public class GUIListBookmarksActivity extends BaseActivity implements
             b.setTime(0);
 
             this.bookmarkDAO = new BookmarkDAO(this);
-            bookmarkData = bookmarkDAO.getBookmarksForRecording(Long.valueOf(
-                    this.recordingId).longValue());
+            bookmarkData = bookmarkDAO.getBookmarksForRecording(Long.parseLong(
+                    this.recordingId));
 
             bookmarkData.add(b);
             Collections.sort(bookmarkData);
@@ -460,7 +460,7 @@ public class GUIListBookmarksActivity extends BaseActivity implements
         // 600000 on a 1100-pixel image gives 600 per pixel, so a bookmark at 30000 is drawn at x =
         // 50.
         double pixelsToSamples = new RecordingDAO(this.getApplicationContext())
-                .load(new Long(this.recordingId)).getLength() / (src.getWidth() - 100);
+                .load(Long.parseLong(this.recordingId)).getLength() / (src.getWidth() - 100);
 
         for (Bookmark b : this.bookmarkData) {
             // Time-0 bookmarks, including the default "play from beginning" entry, get no marker.
@@ -1135,22 +1135,22 @@ public class GUIListBookmarksActivity extends BaseActivity implements
                 return true;
             case R.id.rateapp:
                 String storeurl = getString(R.string.rateapp_url);
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeurl + getPackageName()));
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeurl + getPackageName()));
                 Prefs.setStringPref("reviewed", "YES", GUIListBookmarksActivity.this);
-                startActivity(browserIntent2);
+                startActivity(rateIntent);
                 return true;
             case R.id.privacy:
                 String privacyurl = getString(R.string.privacy_url);
-                Intent browserIntent44 = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyurl));
-                startActivity(browserIntent44);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyurl));
+                startActivity(privacyIntent);
                 return true;
             case R.id.howto:
                 startActivity(new Intent(GUIListBookmarksActivity.this, HowtoActivity.class));
                 return true;
             case R.id.feedback:
                 String feedbackurl = getString(R.string.feedback_url);
-                Intent browserIntent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(feedbackurl));
-                startActivity(browserIntent3);
+                Intent feedbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(feedbackurl));
+                startActivity(feedbackIntent);
                 return true;
             case R.id.prefs:
                 startActivity(new Intent(GUIListBookmarksActivity.this, Prefs.class));

@@ -504,21 +504,21 @@ public class GUIListRecordingsActivity extends GoogleDriveActivity {
                         if (selected.size() == 1) {
                             int selectedItem = selected.keyAt(0);
                             Recording selectedRecording = (Recording) recordingAdapter.getItem(selectedItem);
-                            AlertDialog.Builder adb2 = new AlertDialog.Builder(getGUIListRecordingsActivity());
+                            AlertDialog.Builder detailsBuilder = new AlertDialog.Builder(getGUIListRecordingsActivity());
                             // A recording with any drive filename, including "missing", shows only
                             // its bare filename. A local one shows its full path and size.
                             if (selectedRecording.getDriveFilename() != null && selectedRecording.getDriveFilename().length() > 0) {
-                                adb2.setTitle(selectedRecording.getName()).setMessage(getString(R.string.filename) + " " + selectedRecording.getJustFilename() + "\n\n" + getString(R.string.drive_currently_stored_on_drive));
+                                detailsBuilder.setTitle(selectedRecording.getName()).setMessage(getString(R.string.filename) + " " + selectedRecording.getJustFilename() + "\n\n" + getString(R.string.drive_currently_stored_on_drive));
                             } else {
-                                adb2.setTitle(selectedRecording.getName()).setMessage(getString(R.string.drive_filename) + " " + selectedRecording.getFilename() + "\n" + getString(R.string.drive_size) + " " + selectedRecording.getFileSize());
+                                detailsBuilder.setTitle(selectedRecording.getName()).setMessage(getString(R.string.drive_filename) + " " + selectedRecording.getFilename() + "\n" + getString(R.string.drive_size) + " " + selectedRecording.getFileSize());
                             }
-                            adb2.setPositiveButton(R.string.drive_done, new DialogInterface.OnClickListener() {
+                            detailsBuilder.setPositiveButton(R.string.drive_done, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                            final AlertDialog ad = adb2.create();
+                            final AlertDialog ad = detailsBuilder.create();
                             ad.show();
                         }
                         mode.finish();

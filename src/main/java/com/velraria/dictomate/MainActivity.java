@@ -69,6 +69,7 @@ import com.velraria.dictomate.util.WaveGenerator;
 import com.velraria.dictomate.views.PowerBarView;
 import com.velraria.dictomate.widget.BluetoothIntentReceiver;
 import com.velraria.dictomate.widget.RecordingService;
+import com.velraria.dictomate.widget.Widget;
 import com.velraria.media.audio.IAudioRecorder;
 
 import java.io.File;
@@ -116,8 +117,8 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver stoppedReceiver;
     private BroadcastReceiver serviceStatusReceiver;
     private BroadcastReceiver waveDataReceiver;
-    private BluetoothIntentReceiver mBluetoothReceiver1;
-    private BluetoothIntentReceiver mBluetoothReceiver2;
+    private BluetoothIntentReceiver mBluetoothConnectReceiver;
+    private BluetoothIntentReceiver mBluetoothDisconnectReceiver;
     private ImageView waveImageView;
 
     private Timer timer;
@@ -135,7 +136,7 @@ public class MainActivity extends BaseActivity {
     private String waveColour = "#33B5E5";
     private Typeface font;
     private Integer bookmarkButtonSize = 80;
-    private IAudioRecorder audioMp3Recorder;
+    private IAudioRecorder audioRecorder;
     private String currentPhotoPath = null;
 
     private void createNotificationChannel() {
@@ -225,7 +226,7 @@ public class MainActivity extends BaseActivity {
         };
 
         // receiver to listen for bookmark intents
-        IntentFilter bookmarkFilter = new IntentFilter("com.velraria.dictomate.widget.Widget.BOOKMARKED_RECORDING");
+        IntentFilter bookmarkFilter = new IntentFilter(Widget.BOOKMARKED_RECORDING);
         bookmarkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        IntentFilter stoppedFilter = new IntentFilter("com.velraria.dictomate.widget.Widget.STOPPED_RECORDING");
+        IntentFilter stoppedFilter = new IntentFilter(Widget.STOPPED_RECORDING);
         stoppedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
@@ -251,7 +252,7 @@ public class MainActivity extends BaseActivity {
         };
 
         // receiver to listen for the recording status from the background service
-        IntentFilter statusFilter = new IntentFilter("com.velraria.dictomate.widget.RecordingService.RECORDING_STATUS");
+        IntentFilter statusFilter = new IntentFilter(RecordingService.RECORDING_STATUS);
         serviceStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
@@ -320,26 +321,26 @@ public class MainActivity extends BaseActivity {
         ContextCompat.registerReceiver(this, waveDataReceiver, waveFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // set up a broadcast receiver to detect Bluetooth connect events
-        mBluetoothReceiver1 = new BluetoothIntentReceiver();
-        final IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        mBluetoothConnectReceiver = new BluetoothIntentReceiver();
+        final IntentFilter connectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         // Registered without the not-exported flag because ACL connect and disconnect events come
         // from the system.
-        registerReceiver(mBluetoothReceiver1, filter1);
+        registerReceiver(mBluetoothConnectReceiver, connectFilter);
 
         // set up a broadcast receiver to detect Bluetooth disconnect events
-        mBluetoothReceiver2 = new BluetoothIntentReceiver();
-        final IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(mBluetoothReceiver2, filter2);
+        mBluetoothDisconnectReceiver = new BluetoothIntentReceiver();
+        final IntentFilter disconnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mBluetoothDisconnectReceiver, disconnectFilter);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.setGroupVisible(R.id.group_import, false);
-        String reviwed = Prefs.getReviewed(this);
+        String reviewed = Prefs.getReviewed(this);
         // "reviewed" is set to YES when the user opens the rate link, which hides the rate group
         // from then on.
-        if ("YES".equals(reviwed)) {
+        if ("YES".equals(reviewed)) {
             menu.setGroupVisible(R.id.group_rate, false);
         }
         return true;
@@ -432,13 +433,13 @@ public class MainActivity extends BaseActivity {
         }
         // try to get a wakelock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        Singleton smgr = Singleton.getInstance();
-        PowerManager.WakeLock wl = smgr.getWl();
+        Singleton singleton = Singleton.getInstance();
+        PowerManager.WakeLock wl = singleton.getWl();
         // The wake lock is kept in the Singleton so that recreated activities reuse one lock
         // instead of creating a new one each time.
         if (wl == null) {
             wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "dictomate:wakelock_2");
-            smgr.setWl(wl);
+            singleton.setWl(wl);
         }
 
         // set the power meter
@@ -476,7 +477,7 @@ public class MainActivity extends BaseActivity {
         if (initialLoad) {
             initialLoad = false;
             // fire the instant record if the user has it set
-            if (Boolean.valueOf(Prefs.getInstantRecordSelection(this))) {
+            if (Prefs.getInstantRecordSelection(this)) {
                 startStopRecording(null);
             }
         }
@@ -542,8 +543,7 @@ public class MainActivity extends BaseActivity {
 
     private void initBookmarkButtonSize() {
         // get the size of the screen so we can set the size of the bookmark button
-        LinearLayout ll = findViewById(R.id.fullDisplay);
-        final LinearLayout layout = ll;
+        final LinearLayout layout = findViewById(R.id.fullDisplay);
         layout.post(new Runnable() {
             @Override
             public void run() {
@@ -695,16 +695,16 @@ public class MainActivity extends BaseActivity {
             int index = info.position;
             // Positions count the header as row 0. For that row the wrapper returns the header's
             // data, which is null here, so the header is skipped.
-            Bookmark smm = (Bookmark) bookmarkListview.getAdapter().getItem(index);
-            if (smm != null) {
+            Bookmark bookmark = (Bookmark) bookmarkListview.getAdapter().getItem(index);
+            if (bookmark != null) {
                 showEditDialog(index);
             }
         }
         if (item.getItemId() == 1) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             bookmarkListview.getItemIdAtPosition(info.position);
-            Bookmark smm = (Bookmark) bookmarkListview.getAdapter().getItem(info.position);
-            if (smm != null) {
+            Bookmark bookmark = (Bookmark) bookmarkListview.getAdapter().getItem(info.position);
+            if (bookmark != null) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.bookmark_delete_title))
                         .setMessage(getString(R.string.bookmark_delete_question))
@@ -714,11 +714,11 @@ public class MainActivity extends BaseActivity {
                                 // confirms, and that bookmark is removed from both the list and
                                 // the database.
                                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-                                Bookmark smm = (Bookmark) bookmarkListview.getAdapter().getItem(info.position);
+                                Bookmark bookmark = (Bookmark) bookmarkListview.getAdapter().getItem(info.position);
                                 HeaderViewListAdapter hvla = (HeaderViewListAdapter) bookmarkListview.getAdapter();
                                 MainScreenAdapter ba = (MainScreenAdapter) hvla.getWrappedAdapter();
-                                ba.remove(smm);
-                                bookmarkDAO.delete(smm);
+                                ba.remove(bookmark);
+                                bookmarkDAO.delete(bookmark);
                                 Toast.makeText(MainActivity.this, getString(R.string.bookmark_deleted), Toast.LENGTH_SHORT).show();
                             }
                         })
@@ -738,8 +738,8 @@ public class MainActivity extends BaseActivity {
     private void showEditDialog(int index) {
         // Row 0 is the bookmarks header, not a bookmark, so it never opens the edit dialog.
         if (index != 0) {
-            Bookmark smm = (Bookmark) bookmarkListview.getAdapter().getItem(index);
-            BookMarkDialog bmd = new BookMarkDialog(this, smm, bookmarkDAO);
+            Bookmark bookmark = (Bookmark) bookmarkListview.getAdapter().getItem(index);
+            BookMarkDialog bmd = new BookMarkDialog(this, bookmark, bookmarkDAO);
             bmd.show();
         }
     }
@@ -768,8 +768,8 @@ public class MainActivity extends BaseActivity {
         unregisterReceiver(bookmarkReceiver);
         unregisterReceiver(stoppedReceiver);
         unregisterReceiver(serviceStatusReceiver);
-        unregisterReceiver(mBluetoothReceiver1);
-        unregisterReceiver(mBluetoothReceiver2);
+        unregisterReceiver(mBluetoothConnectReceiver);
+        unregisterReceiver(mBluetoothDisconnectReceiver);
         unregisterReceiver(waveDataReceiver);
         PowerManager.WakeLock wl = Singleton.getInstance().getWl();
         // Released only when held, because releasing a lock that is not held throws.
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity {
         // startedLocal is only set on user event 'start recording'
         startedLocal = false;
         // sets the correct button state when the activity comes on screen
-        Intent myIntent = new Intent("com.velraria.dictomate.widget.RecordingService.GET_RECORDING_STATUS");
+        Intent myIntent = new Intent(RecordingService.GET_RECORDING_STATUS);
         sendBroadcast(myIntent);
         // Idle colours are the default. If a recording is running, the next interval broadcast
         // switches them back to the recording state.
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity {
             Intent goRecording;
             // An empty UseGoogleDrive preference sends the user to the Drive choice screen before
             // the recordings list.
-            if (getVelrariaPreferenceString("UseGoogleDrive") == "") {
+            if (getVelrariaPreferenceString(GoogleDriveUtil.USE_GOOGLE_DRIVE) == "") {
                 goRecording = new Intent(MainActivity.this, UseGoogleDriveActivity.class);
             } else {
                 goRecording = new Intent(MainActivity.this, GUIListRecordingsActivity.class);

@@ -3,6 +3,7 @@ package com.velraria.dictomate;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -28,6 +29,7 @@ import com.velraria.dictomate.prefs.RecordingLocationSelectionPreference;
 import com.velraria.dictomate.prefs.RestorePreference;
 import com.velraria.dictomate.prefs.SampleRatePreference;
 import com.velraria.dictomate.prefs.SeekBarPreference;
+import com.velraria.dictomate.util.GoogleDriveUtil;
 
 import java.io.IOException;
 
@@ -68,12 +70,12 @@ public class Prefs extends PreferenceActivity {
 
 		root.addPreference(sampleRatePreference);
 		
-		CodecPreference cPref = new CodecPreference(this, null);
-		cPref.setTitle("Recording Codec");
-		cPref.setSummary("Select the codec to use when recording, vorbis \\ mp3 \\ Flac");
-		cPref.setKey("codec");
+		CodecPreference codecPreference = new CodecPreference(this, null);
+		codecPreference.setTitle("Recording Codec");
+		codecPreference.setSummary("Select the codec to use when recording, vorbis \\ mp3 \\ Flac");
+		codecPreference.setKey("codec");
 		
-		root.addPreference(cPref);
+		root.addPreference(codecPreference);
 
 		MicSelectionPreference micSelectionPreference = new MicSelectionPreference(this, null);
 		micSelectionPreference.setTitle(R.string.mic_selection_title);
@@ -83,15 +85,15 @@ public class Prefs extends PreferenceActivity {
 
 		// Title, key and range come from the "GainPreference" element of R.xml.settings. If that
 		// element is missing, the preference is built with null attributes.
-		AttributeSet attributeSet1 = getXmlAttributes(R.xml.settings, "GainPreference");
-		GainSeekBarPreference gsbp = new GainSeekBarPreference(this, attributeSet1);
-		root.addPreference(gsbp);
+		AttributeSet gainAttributes = getXmlAttributes(R.xml.settings, "GainPreference");
+		GainSeekBarPreference gainPreference = new GainSeekBarPreference(this, gainAttributes);
+		root.addPreference(gainPreference);
 
-		BluetoothRemotePreference btsp = new BluetoothRemotePreference(this, null);
-		btsp.setTitle(R.string.bt_selection_title);
-		btsp.setSummary(R.string.bt_selection_summary);
-		btsp.setKey("btDeviceSelection");
-		root.addPreference(btsp);
+		BluetoothRemotePreference bluetoothPreference = new BluetoothRemotePreference(this, null);
+		bluetoothPreference.setTitle(R.string.bt_selection_title);
+		bluetoothPreference.setSummary(R.string.bt_selection_summary);
+		bluetoothPreference.setKey("btDeviceSelection");
+		root.addPreference(bluetoothPreference);
 
 		ChannelPreference channelPreference = new ChannelPreference(this, null);
 		channelPreference.setTitle(R.string.channel_selection_title);
@@ -99,21 +101,21 @@ public class Prefs extends PreferenceActivity {
 		channelPreference.setKey("channelSelection");
 		root.addPreference(channelPreference);
 
-		AttributeSet attributeSet3 = getXmlAttributes(R.xml.settings, "BookmarkRewindSeekBarPreference");
-		SeekBarPreference brsp = new SeekBarPreference(this, attributeSet3);
-		root.addPreference(brsp);
+		AttributeSet bookmarkRewindAttributes = getXmlAttributes(R.xml.settings, "BookmarkRewindSeekBarPreference");
+		SeekBarPreference bookmarkRewindPreference = new SeekBarPreference(this, bookmarkRewindAttributes);
+		root.addPreference(bookmarkRewindPreference);
 
-		AttributeSet attributeSet14 = getXmlAttributes(R.xml.settings, "AutoBackspaceRewindPreference");
-		SeekBarPreference absp = new SeekBarPreference(this, attributeSet14);
-		root.addPreference(absp);
+		AttributeSet autoBackspaceAttributes = getXmlAttributes(R.xml.settings, "AutoBackspaceRewindPreference");
+		SeekBarPreference autoBackspacePreference = new SeekBarPreference(this, autoBackspaceAttributes);
+		root.addPreference(autoBackspacePreference);
 
-		AttributeSet attributeSet13 = getXmlAttributes(R.xml.settings, "SeekSkipPreference");
-		SeekBarPreference kssp = new SeekBarPreference(this, attributeSet13);
-		root.addPreference(kssp);
+		AttributeSet seekSkipAttributes = getXmlAttributes(R.xml.settings, "SeekSkipPreference");
+		SeekBarPreference seekSkipPreference = new SeekBarPreference(this, seekSkipAttributes);
+		root.addPreference(seekSkipPreference);
 
-		AttributeSet attributeSet2 = getXmlAttributes(R.xml.settings, "AutoPauseSeekBarPreference");
-		SeekBarPreference azsbp = new SeekBarPreference(this, attributeSet2);
-		root.addPreference(azsbp);
+		AttributeSet autoPauseAttributes = getXmlAttributes(R.xml.settings, "AutoPauseSeekBarPreference");
+		SeekBarPreference autoPausePreference = new SeekBarPreference(this, autoPauseAttributes);
+		root.addPreference(autoPausePreference);
 
 		CheckBoxPreference instantRecord = new CheckBoxPreference(this, null);
 		// The box is checked from the stored value before the key is set, so this setChecked is
@@ -234,7 +236,7 @@ public class Prefs extends PreferenceActivity {
 		int apiLevel = android.os.Build.VERSION.SDK_INT;	
 		// Noise suppression is offered only from API 16. getNoiseSuppressor applies the same check
 		// and returns false below 16 whatever is stored, so the two checks must stay in step.
-		if(apiLevel>=16){
+		if(apiLevel>=Build.VERSION_CODES.JELLY_BEAN){
 		CheckBoxPreference noiseSuppressor = new CheckBoxPreference(this, null);
 		noiseSuppressor.setChecked(Prefs.getNoiseSuppressor(this));
 		noiseSuppressor.setTitle(R.string.noise_suppressor_title);
@@ -261,7 +263,7 @@ public class Prefs extends PreferenceActivity {
 		// The Drive flag and folder id live in the separate "UserPrefs" file, not in the default
 		// preferences the getters read. The flag is stored as a string.
 		SharedPreferences sp = getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
-		String gdEnabled = sp.getString("UseGoogleDrive", "");
+		String gdEnabled = sp.getString(GoogleDriveUtil.USE_GOOGLE_DRIVE, "");
 		// A missing flag leaves Drive off. Any stored text other than "true", ignoring case, also
 		// parses to false.
 		Boolean useGD = false;
@@ -275,7 +277,7 @@ public class Prefs extends PreferenceActivity {
 			GoogleDrivePreference gDrivePref = new GoogleDrivePreference(this, null);
 			gDrivePref.setTitle(R.string.google_drive_storage_folder);
 			
-			String gdFid = sp.getString("GOOGLE_DRIVE_RESOURCE_ID", "");
+			String gdFid = sp.getString(GoogleDriveUtil.GOOGLE_DRIVE_RESOURCE_ID, "");
 			String summary = "";
 			
 			// With no stored folder id the entry is shown but disabled, and the summary names the
@@ -482,7 +484,7 @@ public class Prefs extends PreferenceActivity {
 		// Below API 16 this returns false without reading preferences, matching the screen, which
 		// offers no such checkbox there.
 		int apiLevel = android.os.Build.VERSION.SDK_INT;	
-		if(apiLevel>=16){
+		if(apiLevel>=Build.VERSION_CODES.JELLY_BEAN){
 			SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			pref = userPrefs.getBoolean("noiseSuppressor", false);
 		}	

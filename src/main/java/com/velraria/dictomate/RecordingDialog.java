@@ -15,14 +15,14 @@ import com.velraria.dictomate.metadata.db.RecordingDAO;
 public class RecordingDialog extends Dialog implements View.OnClickListener {
 
 	private EditText recordingText;
-	private String tmpBookmarkName;
+	private String tmpRecordingName;
 	private RecordingDAO recordingDAO = null;
 	private Recording recording;
 
-	public RecordingDialog(Context context, Recording bookMark, RecordingDAO bookmarkDAO) {
+	public RecordingDialog(Context context, Recording recording, RecordingDAO recordingDAO) {
 		super(context);
-		this.recording = bookMark;
-		this.recordingDAO = bookmarkDAO;
+		this.recording = recording;
+		this.recordingDAO = recordingDAO;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener {
 
 			findViewById(R.id.recordingSaveButton).setOnClickListener(this);
 			// The original name is kept as the fallback for blank input.
-			tmpBookmarkName = recording.getName();
+			tmpRecordingName = recording.getName();
 		}
 	}
 
@@ -52,7 +52,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener {
 		if (id == R.id.recordingSaveButton) {
 			// Blank or whitespace-only input keeps the original name. Other input is saved
 			// untrimmed, so "  memo " stays "  memo ".
-			String name = (recordingText.getText().toString().trim().length() != 0) ? recordingText.getText().toString() : tmpBookmarkName;
+			String name = (recordingText.getText().toString().trim().length() != 0) ? recordingText.getText().toString() : tmpRecordingName;
 			recording.setName(name);
 			// The DAO update runs before dismiss, so the new name is written even though the
 			// dialog then closes.

@@ -194,7 +194,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 		int startFrame = 0;
 		if(frames.size() > 0) {
 			Mp3Frame first = frames.get(0);
-			startFrame = first.secondsToFrames((double)bookMarkPosition);
+			startFrame = first.secondsToFrames(bookMarkPosition);
 		}
 		return startFrame;
 
@@ -210,7 +210,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 			
 			// Share length comes from the seek bar seconds. The start is the bookmark itself, with
 			// no rewind applied, unlike the preview.
-			int bookFrames = first.secondsToFrames((double)seekBar.getProgress());
+			int bookFrames = first.secondsToFrames(seekBar.getProgress());
 			// The file name is fixed, so each share writes to the same cache path.
 			String path = getContext().getCacheDir() + FileUtil.sanitizePath(getContext().getString(R.string.media_filename) + "_bookmarkPart.mp3");
 			// Clamps the length to the frames left. With 1000 frames, start 900 and a 300-frame
@@ -318,7 +318,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 	 */
 	private int getStartTimeMillis() {
 		double startTime;
-		startTime = (double)bookMarkPosition;
+		startTime = bookMarkPosition;
 		int bookmarkRewind = Prefs.getBookmarkRewind(getContext()) * 1000;
 		int index = (int)(startTime * 1000.0)-bookmarkRewind;
 		if (index<0) index = 0;

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.velraria.dictomate.util.GoogleDriveUtil;
+
 public class UseGoogleDriveActivity extends BaseActivity {
     /**
      * This counter is static, so it is shared by all instances; onCreate resets it. Every click on
@@ -90,18 +92,18 @@ public class UseGoogleDriveActivity extends BaseActivity {
         showObj((LinearLayout) findViewById(R.id.skipButtonLayout), 2500);
 
         // The choice is stored as the string "true" or "false", not as a boolean.
-        setVelrariaPreferenceString("UseGoogleDrive", "true");
+        setVelrariaPreferenceString(GoogleDriveUtil.USE_GOOGLE_DRIVE, "true");
     }
 
 
     public void dontUseGoogleDriveClick(View view){
         //save to user preferences that user does not want to use google drive
-        setVelrariaPreferenceString("UseGoogleDrive", "false");
+        setVelrariaPreferenceString(GoogleDriveUtil.USE_GOOGLE_DRIVE, "false");
 
         boolean useGoogleDrive = false;
-        String useGoogleDb = this.getVelrariaPreferenceString("UseGoogleDrive");
-        if(useGoogleDb != "")
-            useGoogleDrive = Boolean.parseBoolean(useGoogleDb);
+        String useGoogleDriveValue = this.getVelrariaPreferenceString(GoogleDriveUtil.USE_GOOGLE_DRIVE);
+        if(useGoogleDriveValue != "")
+            useGoogleDrive = Boolean.parseBoolean(useGoogleDriveValue);
 
         new AlertDialog.Builder(this)
                 .setTitle("Do not use Google Drive")

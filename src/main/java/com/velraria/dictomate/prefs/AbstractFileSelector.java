@@ -37,14 +37,14 @@ public class AbstractFileSelector extends AbstractFolderSelector {
 			for (File file : files) {
 				// An empty filter lets every file through. The three-argument constructor leaves
 				// it empty.
-				if (file.isDirectory() || "".equals(filter) == true){
+				if (file.isDirectory() || "".equals(filter)){
 					folderEntries.add(file);
 				} else {
 					// compare the filter with the file extension
 					String ext = FileUtil.getFileExtention(file.getName());
 					// Case-insensitive match against what FileUtil.getFileExtention returns. Names
 					// for which it returns null are skipped.
-					if (ext != null &&  filter.toLowerCase().equals(ext.toLowerCase()) == true){
+					if (ext != null &&  filter.toLowerCase().equals(ext.toLowerCase())){
 						folderEntries.add(file);
 					}	
 				}

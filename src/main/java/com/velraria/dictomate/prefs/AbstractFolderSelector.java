@@ -159,7 +159,7 @@ public class AbstractFolderSelector implements
 				// The hint shows at most once per selector and only above SDK 16. The flag clears
 				// on the first folder entered, even if no hint was shown.
 				if (showRemovableStorageWarning){
-				if(android.os.Build.VERSION.SDK_INT>16){
+				if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN){
 					if (FileUtil.isOnRemovableStorage(currentFolder)){
 						String goodpath = FileUtil.checkIfOnRemovableStorage(currentFolder);
 						Toast.makeText(ctx, "On your removable SD card the only path that can be used is: " + goodpath + "/Android/data/com.velraria.dictomate/files/", Toast.LENGTH_LONG).show();

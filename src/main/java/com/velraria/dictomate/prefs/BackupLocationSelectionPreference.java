@@ -33,15 +33,15 @@ public class BackupLocationSelectionPreference extends DialogPreference implemen
 	
 	@Override
 	public void onFolderSelection(String path) {
-		if (path.equals("..") == false){
+		if (!path.equals("..")){
 			// Unwritable paths are not stored, and the summary keeps its old text.
 			if (FileUtil.isPathWriteable(path)){
-				persistString(path.toString());
-				setSummary(path.toString());
+				persistString(path);
+				setSummary(path);
 			} else {
 				// Above SDK 16, a path on removable storage gets the app-specific folder hint
 				// instead of the generic message.
-				if(android.os.Build.VERSION.SDK_INT>16){
+				if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN){
 					if (FileUtil.isOnRemovableStorage(new File(path))){
 						String goodpath = FileUtil.checkIfOnRemovableStorage(new File(path));
 						Toast.makeText(context, "On your removable SD card the only path that can be used is: " + goodpath + "/Android/data/com.velraria.dictomate/files/", Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.velraria.dictomate.Prefs;
 import com.velraria.dictomate.R;
+import com.velraria.dictomate.util.GoogleDriveUtil;
 
 /**
  * Confirmation dialog that switches Google Drive off and closes the settings screen.
@@ -32,12 +33,12 @@ public class GoogleDriveDisablePreference extends DialogPreference implements Di
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			SharedPreferences.Editor dpesp = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit();
 			// Stored as the string "false", not as a boolean.
-			dpesp.putString("UseGoogleDrive", "false");
+			editor.putString(GoogleDriveUtil.USE_GOOGLE_DRIVE, "false");
 			// commit writes synchronously, so the flag is saved before the screen closes. The cast
 			// requires the hosting context to be the Prefs activity.
-			dpesp.commit();
+			editor.commit();
 			((Prefs)context).finish();			
 			Toast.makeText(context, "You can enable Google Drive again in the preferences", Toast.LENGTH_LONG).show();			
 		}

@@ -7,6 +7,8 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
+import com.velraria.dictomate.util.GoogleDriveUtil;
+
 /**
  * Confirmation dialog that forgets the stored Google Drive location.
  */
@@ -28,12 +30,12 @@ public class GoogleDrivePreference extends DialogPreference implements DialogInt
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			SharedPreferences.Editor dpesp = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit();
 			// Both IDs are overwritten with empty strings, not removed, so the keys still exist
 			// afterwards.
-			dpesp.putString("GOOGLE_DRIVE_RESOURCE_ID", "");
-			dpesp.putString("GOOGLE_DRIVE_FOLDER_ID", "");
-			dpesp.commit();
+			editor.putString(GoogleDriveUtil.GOOGLE_DRIVE_RESOURCE_ID, "");
+			editor.putString(GoogleDriveUtil.GOOGLE_DRIVE_FOLDER_ID, "");
+			editor.commit();
 			Toast.makeText(context, "Google Drive storage location cleared", Toast.LENGTH_LONG).show();
 		}
 	}

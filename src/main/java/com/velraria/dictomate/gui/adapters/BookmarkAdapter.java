@@ -79,7 +79,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
 			ImageView imageView = (ImageView) row.findViewById(R.id.photo);
 			
 			if(MainScreenAdapter.resizePhoto(bookmark.getPhotopath(), imageView, getContext().getContentResolver())) 
-					((LinearLayout)row.findViewById(R.id.photobox)).setVisibility(0);
+					((LinearLayout)row.findViewById(R.id.photobox)).setVisibility(View.VISIBLE);
 		}
 		
 		holder.getName().setTypeface(

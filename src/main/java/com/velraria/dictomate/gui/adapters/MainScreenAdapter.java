@@ -81,7 +81,7 @@ public class MainScreenAdapter extends ArrayAdapter<Bookmark> {
 			ImageView imageView = (ImageView) row.findViewById(R.id.photo);
 			
 			if(resizePhoto(bookmark.getPhotopath(), imageView, getContext().getContentResolver())) 
-					((LinearLayout)row.findViewById(R.id.photobox)).setVisibility(0);
+					((LinearLayout)row.findViewById(R.id.photobox)).setVisibility(View.VISIBLE);
 		}
 			
 		

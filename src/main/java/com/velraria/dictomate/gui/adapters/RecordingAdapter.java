@@ -132,7 +132,7 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
 						((BaseActivity)context).setVelrariaPreferenceInt("RecordingListViewPosition", index );
 						((BaseActivity)context).setVelrariaPreferenceInt("RecordingListViewPositionPadding", top );
 						// Offline only shows a toast; nothing is uploaded.
-						if(((GUIListRecordingsActivity) context).getGoogleDriveUtil().isDeviceOnline()==false){
+						if(!((GUIListRecordingsActivity) context).getGoogleDriveUtil().isDeviceOnline()){
 							Toast toast = Toast.makeText(context, "Device is offline, can't upload!", Toast.LENGTH_LONG);
 							toast.show();
 						} else {
@@ -256,7 +256,7 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
 						((BaseActivity)context).setVelrariaPreferenceInt("RecordingListViewPosition", index );
 						((BaseActivity)context).setVelrariaPreferenceInt("RecordingListViewPositionPadding", top );
 
-						if(((GUIListRecordingsActivity) context).getGoogleDriveUtil().isDeviceOnline()==false){
+						if(!((GUIListRecordingsActivity) context).getGoogleDriveUtil().isDeviceOnline()){
 							Toast toast = Toast.makeText(context, "Device is offline, can't download!", Toast.LENGTH_LONG);
 							toast.show();
 						} else {
